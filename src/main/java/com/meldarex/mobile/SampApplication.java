@@ -91,6 +91,7 @@ public final class SampApplication extends android.app.Application {
                 // Defaults to 0 when nothing has been stored, so on the first run every historical
                 // crash exit counts as new.
                 long lastExit = prefs.getLong("lastExit", 0L);
+                long newestExit = lastExit;
                 for (ApplicationExitInfo exitInfo : (List<ApplicationExitInfo>) ExitReasons.historical(
                         activityManager, context.getPackageName())) {
                     // Only crash and native-crash reasons newer than lastExit are written; other
@@ -108,9 +109,10 @@ public final class SampApplication extends android.app.Application {
                                     + "\n" + exitInfo.getDescription() + "\n").getBytes(StandardCharsets.UTF_8));
                         }
                     }
-                    // This runs for every exit in the list, so the stored value ends up as the
-                    // timestamp of the last entry iterated; apply() persists it asynchronously.
-                    prefs.edit().putLong("lastExit", exitInfo.getTimestamp()).apply();
+                    // The list runs newest first, so the newest timestamp seen is stored; apply()
+                    // persists it asynchronously.
+                    newestExit = Math.max(newestExit, exitInfo.getTimestamp());
+                    prefs.edit().putLong("lastExit", newestExit).apply();
                 }
             } catch (Exception ignored) {
             }
