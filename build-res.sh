@@ -8,7 +8,7 @@
 set -euo pipefail
 framework="$1"
 t=target
-mkdir -p "$t/classes" "$t/aar" "$t/generated-sources/r" "$t/native"
+mkdir -p "$t/classes" "$t/aar" "$t/generated-sources/r/aapt" "$t/native"
 
 res_args=()
 packages="com.dranofen.client"
@@ -40,7 +40,7 @@ aapt package -f -m --auto-add-overlay \
   -S src/main/res "${res_args[@]}" \
   -I "$framework" \
   --extra-packages "$packages" \
-  -J "$t/generated-sources/r" \
+  -J "$t/generated-sources/r/aapt" \
   -F "$t/resources.ap_"
 
 if [ -d stubs/native ]; then

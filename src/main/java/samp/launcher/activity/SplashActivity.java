@@ -33,7 +33,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.meldarex.mobile.Config;
-import com.meldarex.mobile.Interface.Interface_Main;
 import com.meldarex.mobile.R;
 
 import java.util.Locale;
@@ -45,8 +44,8 @@ import samp.launcher.util.Logcat;
 
 /**
  * This splash screen plays the logo sequence, then obtains storage and audio permissions. It then
- * binds UpdateService and routes to UpdateActivity or Interface_Main based on the service's
- * replies. It also acts as a GLSurfaceView.Renderer, so onSurfaceCreated can record the GPU
+ * binds UpdateService and routes to UpdateActivity or the main menu (MainActivity) based on the
+ * service's replies. It also acts as a GLSurfaceView.Renderer, so onSurfaceCreated can record the GPU
  * renderer string.
  */
 public class SplashActivity extends AppCompatActivity implements GLSurfaceView.Renderer {
@@ -80,9 +79,14 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
      * carries a GameStatus, both as enum names under "status".
      */
     private final class IncomingHandler extends Handler {
+        /** Set once the service's answer has routed the splash: later replies are ignored. */
+        private boolean routed;
 
         @Override
         public void handleMessage(Message msg) {
+            if (routed) {
+                return;
+            }
             if (msg.what == 4) {
                 // valueOf needs an exact constant name, and an empty or unknown string throws
                 // IllegalArgumentException. Every reply must therefore carry a valid status.
@@ -111,6 +115,7 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
                     }
                 }
             } else if (msg.what == 5) {
+                routed = true;
                 String strStatus = msg.getData().getString("status", "");
                 UpdateActivity.GameStatus gameStatus = UpdateActivity.GameStatus.valueOf(strStatus);
                 
@@ -126,7 +131,7 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
                     intent = new Intent(SplashActivity.this, UpdateActivity.class);
                     intent.putExtra("mode", UpdateActivity.UpdateMode.GameUpdate.name());
                 } else if (gameStatus != UpdateActivity.GameStatus.Unknown && gameStatus != null) {
-                    intent = new Intent(SplashActivity.this, Interface_Main.class);
+                    intent = new Intent(SplashActivity.this, MainActivity.class);
                 } else if (gameStatus == UpdateActivity.GameStatus.Unknown || gameStatus == null) {
                     // Status check failed: notify and start the game anyway
                     if (gameStatus == UpdateActivity.GameStatus.Unknown) {
@@ -135,7 +140,7 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
                         // The 2 s delay leaves the toast visible before the game starts. finish()
                         // removes the splash from the back stack.
                         new android.os.Handler().postDelayed(() -> {
-                            Intent gameIntent = new Intent(SplashActivity.this, Interface_Main.class);
+                            Intent gameIntent = new Intent(SplashActivity.this, MainActivity.class);
                             startActivity(gameIntent);
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                             finish();

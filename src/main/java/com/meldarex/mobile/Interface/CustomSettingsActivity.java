@@ -1,5 +1,7 @@
 package com.meldarex.mobile.Interface;
 
+import samp.launcher.activity.MainActivity;
+
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -238,7 +240,7 @@ public class CustomSettingsActivity extends AppCompatActivity {
             repairOverlay.setVisibility(View.GONE);
             return;
         }
-        Intent intent = new Intent(this, Interface_Main.class);
+        Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -1,0 +1,8 @@
+package resources;
+
+/** The R class that the engine's base layer looks resources up in by name. */
+public final class ResourceNames {
+    public static String rClassName;
+
+    private ResourceNames() {}
+}

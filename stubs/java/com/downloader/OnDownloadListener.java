@@ -1,0 +1,9 @@
+// Small working replacement for the PRDownloader library (not served here), with only the
+// members the app calls.
+package com.downloader;
+
+public interface OnDownloadListener {
+    void onDownloadComplete();
+
+    void onError(Error error);
+}
