@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.meldarex.mobile.Config;
 import com.meldarex.mobile.R;
+import com.meldarex.mobile.Interface.CustomSettingsActivity;
 import com.meldarex.mobile.game.SAMP;
 
 import java.util.Timer;
@@ -92,6 +93,7 @@ public class MainActivity extends AppCompatActivity {
 		public void onClick(View v) 
 		{
 			v.startAnimation(animScale);
+			startActivity(new Intent(MainActivity.this, CustomSettingsActivity.class));
 		}
 		});
 

@@ -53,11 +53,11 @@ public class EditFragment extends Fragment {
                         }
                         Wini data = new Wini(new File(Utils.getExternalDir(),
                                 "/SAMP/settings.ini"));
-                        if(checkValidNick(rootView)){
+                        if(checkValidNick(editTextname)){
                             data.put("client",  "name", nickname.getText().toString());
                             Toast.makeText(getActivity(), "ชื่อเล่นใหม่ของคุณได้รับการบันทึกเรียบร้อยแล้ว!", Toast.LENGTH_SHORT).show();
                         }else{
-                            checkValidNick(rootView);
+                            checkValidNick(editTextname);
                         }
                         data.store();
 
@@ -80,6 +80,7 @@ public class EditFragment extends Fragment {
         ViewGroup parent = (ViewGroup) TexName.getParent();
         int index = parent.indexOfChild(TexName);
         parent.removeView(TexName);
+        ((ViewGroup) editTextname.getParent()).removeView(editTextname);
         parent.addView(editTextname, index, layoutParams);
 
 
