@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.meldarex.mobile.Config;
 import com.meldarex.mobile.R;
+import com.meldarex.mobile.TestStorage;
 import com.meldarex.mobile.game.SAMP;
 
 import org.ini4j.Wini;
@@ -33,11 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import samp.launcher.activity.MainActivity;
-import samp.launcher.util.Utils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,17 +48,7 @@ public class LauncherMenuTest {
 
     @Before
     public void gameFolderOnExternalStorage() throws Exception {
-        // one storage folder for every test: FileProvider keeps the roots it first saw
-        File storage = new File("target/external-storage").getAbsoluteFile();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        game = new File(Environment.getExternalStorageDirectory(), "game");
-        if (game.exists()) {
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(game.toPath())) {
-                files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
-        Config.GAME_PATH = game.getAbsolutePath() + "/";
-        Utils.ensureSettingsFile();
+        game = TestStorage.gameFolder();
     }
 
     private String savedName() throws Exception {
