@@ -2,7 +2,7 @@
  * Plain stand-in for the native game engine (libengine), which is not part of this repository.
  * It exports one JNI function for each `native` method of the Java classes, records each call to
  * the Android log under tag EngineStub as "<Class>.<method>(<args>)", and answers with plain zero
- * values (0, false, 0.0, NULL).
+ * values (0, false, 0.0, NULL), but for GameActivity.nativeAcceptsMouse: it takes mouse input.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -132,7 +132,7 @@ JNIEXPORT void JNICALL Java_com_dranofen_client_GameActivity_setCurrentScreenSiz
 JNIEXPORT jboolean JNICALL Java_com_dranofen_client_GameActivity_nativeHasJoined(JNIEnv *env, jclass cls)
 { rec(env, "GameActivity.nativeHasJoined", ""); return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_com_dranofen_client_GameActivity_nativeAcceptsMouse(JNIEnv *env, jobject self)
-{ rec(env, "GameActivity.nativeAcceptsMouse", ""); return JNI_FALSE; }
+{ rec(env, "GameActivity.nativeAcceptsMouse", ""); return JNI_TRUE; } /* the stand-in takes mouse input */
 JNIEXPORT void JNICALL Java_com_dranofen_client_GameActivity_nativeMouse(JNIEnv *env, jobject self, jfloat deltaX, jfloat deltaY, jint button, jfloat verticalScroll)
 { rec(env, "GameActivity.nativeMouse", "ffif", deltaX, deltaY, button, verticalScroll); }
 JNIEXPORT void JNICALL Java_com_dranofen_client_GameActivity_nativeQueueConnection(JNIEnv *env, jobject self, jstring host, jint port, jstring nickname, jbyteArray password)
