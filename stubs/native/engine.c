@@ -210,6 +210,10 @@ JNIEXPORT void JNICALL Java_com_meldarex_mobile_game_MzVoiceCapture_nativeFrame(
 JNIEXPORT void JNICALL Java_com_meldarex_mobile_game_NetWifiLock_nativeWifiLock(JNIEnv *env, jclass cls, jint mode, jboolean held)
 { rec(env, "NetWifiLock.nativeWifiLock", "iz", mode, held); }
 
+/* com.meldarex.mobile.game.SAMP */
+JNIEXPORT void JNICALL Java_com_meldarex_mobile_game_SAMP_onTabClose(JNIEnv *env, jobject self)
+{ rec(env, "SAMP.onTabClose", ""); }
+
 /* com.meldarex.mobile.game.ui.pause.PauseMenu */
 JNIEXPORT void JNICALL Java_com_meldarex_mobile_game_ui_pause_PauseMenu_nativeToggleMap(JNIEnv *env, jobject self, jboolean toggle)
 { rec(env, "PauseMenu.nativeToggleMap", "z", toggle); }

@@ -4,13 +4,36 @@ import android.os.Bundle;
 
 import com.dranofen.client.GameActivity;
 import com.meldarex.mobile.R;
+import com.meldarex.mobile.game.ui.ButtonPanel;
+import com.meldarex.mobile.game.ui.ChatWindow;
+import com.meldarex.mobile.game.ui.ClothesUI;
+import com.meldarex.mobile.game.ui.CustomKeyboard;
+import com.meldarex.mobile.game.ui.GameMusicCard;
+import com.meldarex.mobile.game.ui.keyboard.KeyboardUI;
+import com.meldarex.mobile.game.ui.pause.ControlLayout;
+import com.meldarex.mobile.game.ui.pause.GameSettings;
+import com.meldarex.mobile.game.ui.pause.PauseMenu;
+import com.meldarex.mobile.game.ui.tab.Tab;
 
 /**
  * The game activity that every launcher starts: the multiplayer layer over the engine host. It
- * holds the in-game UI (ui_layout) and starts the helpers that the engine drives: voice capture
- * and the Wi-Fi lock while the game is in front.
+ * holds the in-game UI (ui_layout) and its overlays, which the engine reaches through these
+ * fields and getters, and starts the helpers that the engine drives: voice capture and the Wi-Fi
+ * lock while the game is in front.
  */
-public class SAMP extends GameActivity {
+public class SAMP extends GameActivity implements CustomKeyboard.InputListener {
+    public KeyboardUI mKeyboardUI;
+    public ButtonPanel mButtonPanel;
+    public PauseMenu mPauseMenu;
+    public Tab mTab;
+    public ClothesUI mClothesUI;
+    public GameMusicCard mMusicCard;
+    private ChatWindow chat;
+    private GameSettings gameSettings;
+    private ControlLayout controlLayout;
+    private CustomKeyboard inputBar;
+    private CustomKeyboard.SendTarget inputTarget;
+
     /** The running game activity, or null before the first onCreate. */
     public static SAMP getInstance() {
         return (SAMP) gameInstance;
@@ -21,6 +44,19 @@ public class SAMP extends GameActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_render_screen);
         MzVoiceCapture.attach(this);
+
+        // The control layout finds the chat and the button panel by their views, so they come first.
+        chat = new ChatWindow(this);
+        mButtonPanel = new ButtonPanel(this);
+        controlLayout = new ControlLayout(this);
+        mKeyboardUI = new KeyboardUI(this);
+        inputBar = new CustomKeyboard(this);
+        gameSettings = new GameSettings(this);
+        gameSettings.loadAll();
+        mPauseMenu = new PauseMenu(this);
+        mTab = new Tab(this);
+        mClothesUI = new ClothesUI(this);
+        mMusicCard = new GameMusicCard(this);
     }
 
     @Override
@@ -34,4 +70,45 @@ public class SAMP extends GameActivity {
         NetWifiLock.release();
         super.onPause();
     }
+
+    /** Back closes the pause menu's top layer, or opens the pause menu when nothing is open. */
+    @Override
+    public void onBackPressed() {
+        if (!mPauseMenu.onBackPressed()) mPauseMenu.show(false);
+    }
+
+    public ChatWindow getChat() {
+        return chat;
+    }
+
+    public GameSettings getGameSettings() {
+        return gameSettings;
+    }
+
+    public ControlLayout getControlLayout() {
+        return controlLayout;
+    }
+
+    /** The server's dialogs are drawn by the engine; this client opens none of its own. */
+    public boolean isDialogShowing() {
+        return false;
+    }
+
+    /** Opens the Android input bar; the entered text goes to target. */
+    public void showInputBar(CustomKeyboard.SendTarget target) {
+        inputTarget = target;
+        inputBar.ShowInputLayout();
+    }
+
+    @Override
+    public void OnInputEnd(String text) {
+        if (inputTarget != null) inputTarget.onSend(text);
+    }
+
+    public void exitGame() {
+        finish();
+    }
+
+    /** Tells the engine that the player list was closed. */
+    public native void onTabClose();
 }

@@ -29,6 +29,11 @@ public class CustomKeyboard  {
         void OnInputEnd(String text);
     }
 
+    //	Where the host hands the entered text on to
+    public interface SendTarget {
+        void onSend(String text);
+    }
+
     private Activity mContext; //Link to context which includes View
     private ConstraintLayout mRootLayout;
     private LinearLayout mInputLayout;
