@@ -143,8 +143,8 @@ public class GiveMoneyScreen extends MzGameScreen {
 	}
 
 	/**
-	 * Validation runs before arming, so an empty or over-cash amount never reaches the confirm
-	 * state.
+	 * Validation runs before arming, so an empty, over-cash or over-max amount never reaches the
+	 * confirm state.
 	 */
 	private void onGo() {
 		long v = InvPopup.parse(input.getText().toString());
@@ -154,6 +154,10 @@ public class GiveMoneyScreen extends MzGameScreen {
 		}
 		if (v > cash) {
 			MzInvBridge.notify(2, "Столько наличных у вас нет");
+			return;
+		}
+		if (v > max) {
+			MzInvBridge.notify(2, "За раз можно передать не больше " + InvKit.money(max));
 			return;
 		}
 		// First press arms the confirmation, the second one sends.

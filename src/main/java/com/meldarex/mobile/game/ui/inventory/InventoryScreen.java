@@ -57,6 +57,7 @@ public class InventoryScreen extends MzGameScreen {
     private int giveId = -1;
     private String giveNick = "";
     private boolean everData;
+    private boolean demo;        // the demo inventory is shown (outside the game)
     private int moveFrom = -1;   // выбранная ячейка «переложить»
     private int pendSlot = -1;   // для выдачи: слот, ждущий ответа near
     private int pendQty;
@@ -247,16 +248,16 @@ public class InventoryScreen extends MzGameScreen {
     }
 
     /* ---- данные с сервера ---- */
-    @Override protected void onData(JSONObject p, boolean demo) {
+    @Override protected void onData(JSONObject p, boolean changed) {
         // Only a payload with "defs" rebuilds the bag. The first live payload without defs asks
-        // the game for "open". Outside the game it loads the demo inventory instead, passing
-        // demo=true so this branch cannot run again.
+        // the game for "open". Outside the game it loads the demo inventory instead and sets demo,
+        // so this branch cannot run again. (changed is true for every update to an open screen.)
         if (!p.has("defs")) {
             // без defs: ответ near или пустое обновление — сумку не трогаем
             if (p.has("near")) onNear(p.optJSONArray("near"));
             if (!demo && !everData) {
                 if (MzInvBridge.inGame()) send("open", "");
-                else onData(InvScreens.demoInventory(), true);
+                else { demo = true; onData(InvScreens.demoInventory(), true); }
             }
             return;
         }
