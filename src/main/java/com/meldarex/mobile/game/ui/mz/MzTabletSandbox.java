@@ -902,6 +902,18 @@ final class MzTabletSandbox {
         flushStyle();
     }
 
+    /**
+     * One picker step (MzColorPickerTask): shows the HSV colour on the swatch and as hex, then
+     * sends it through the style throttle. The same steps as the picker's own refresh.
+     */
+    void applyColorPicker(float[] hsv, GradientDrawable swatch, TextView hex, String field) {
+        // The alpha byte is dropped before sending: the field carries a 24-bit RGB value.
+        int argb = Color.HSVToColor(hsv) & 0xFFFFFF;
+        swatch.setColor(0xFF000000 | argb);
+        hex.setText(String.format(Locale.ROOT, "#%06X", argb));
+        styleChange(field, argb);
+    }
+
     private View slider(final String title, final String field, final String unit) {
         JSONObject limits = style.optJSONObject("lim");
         JSONArray range = limits == null ? null : limits.optJSONArray(field);
