@@ -6,14 +6,14 @@ import org.json.JSONObject;
 
 /** Страница магазина. */
 abstract class ShopPage {
-    final MzShopScreen screen;
-    final ShopKit kit;
+    final MzShopScreen screen, s;
+    final ShopKit kit, k;
     View view;
 
     /**
      * The page reuses the screen's kit, so screen.kit must be set before any page is constructed.
      */
-    ShopPage(MzShopScreen screen) { this.screen = screen; this.kit = screen.kit; }
+    ShopPage(MzShopScreen screen) { this.screen = s = screen; this.kit = k = screen.kit; }
 
     /** Идентификатор секции. */
     abstract String sec();
