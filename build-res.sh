@@ -35,9 +35,12 @@ for aar in "$t"/aars/*.aar; do
   fi
 done
 
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res_args[@]}" \
+  -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I "$framework" \
   --extra-packages "$packages" \
   -J "$t/generated-sources/r/aapt" \

@@ -10,6 +10,7 @@ import com.meldarex.mobile.game.ui.ClothesUI;
 import com.meldarex.mobile.game.ui.CustomKeyboard;
 import com.meldarex.mobile.game.ui.GameMusicCard;
 import com.meldarex.mobile.game.ui.keyboard.KeyboardUI;
+import com.meldarex.mobile.game.ui.mz.MzGameUi;
 import com.meldarex.mobile.game.ui.pause.ControlLayout;
 import com.meldarex.mobile.game.ui.pause.GameSettings;
 import com.meldarex.mobile.game.ui.pause.PauseMenu;
@@ -57,6 +58,8 @@ public class SAMP extends GameActivity implements CustomKeyboard.InputListener {
         mTab = new Tab(this);
         mClothesUI = new ClothesUI(this);
         mMusicCard = new GameMusicCard(this);
+        // The window layer goes last, above every overlay.
+        MzGameUi.attach(this);
     }
 
     @Override
@@ -71,9 +74,13 @@ public class SAMP extends GameActivity implements CustomKeyboard.InputListener {
         super.onPause();
     }
 
-    /** Back closes the pause menu's top layer, or opens the pause menu when nothing is open. */
+    /**
+     * Back goes to the top game window first, then to the pause menu's top layer; with nothing
+     * open it opens the pause menu.
+     */
     @Override
     public void onBackPressed() {
+        if (MzGameUi.onBack()) return;
         if (!mPauseMenu.onBackPressed()) mPauseMenu.show(false);
     }
 
