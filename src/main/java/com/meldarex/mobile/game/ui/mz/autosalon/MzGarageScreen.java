@@ -428,7 +428,7 @@ public class MzGarageScreen extends MzGameScreen {
         // GPS is shown only for a car in town. Route is hidden on the lot and for a car in town.
         // Take is shown only on the lot.
         AsKit.gone(bGps, c == null || c.used == 0);
-        AsKit.gone(bRoute, lot || (c != null && c.used != 0));
+        AsKit.gone(bRoute, c == null || lot || c.used != 0);
         AsKit.gone(bUse, c == null || !lot);
         if (c == null) return;
 
