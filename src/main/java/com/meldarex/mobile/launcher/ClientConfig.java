@@ -32,6 +32,11 @@ public final class ClientConfig {
     /** Crash reports collector. */
     public static final String  CRASH_URL          = "http://203.0.113.10/crash";
 
+    /** Setting: where crash reports go; CRASH_URL unless pointed elsewhere (a collector on this machine). */
+    private static volatile String sCrashUrl = CRASH_URL;
+    public static String crashUrl() { return sCrashUrl; }
+    public static void setCrashUrl(String url) { sCrashUrl = url; }
+
     /** One server entry. */
     public static final class Server {
         public final String name;

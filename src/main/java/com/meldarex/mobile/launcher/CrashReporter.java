@@ -332,7 +332,7 @@ public final class CrashReporter {
             RandomAccessFile raf = new RandomAccessFile(f, "r");
             try { raf.readFully(body); } finally { raf.close(); }
 
-            conn = (HttpURLConnection) new URL(ClientConfig.CRASH_URL).openConnection();
+            conn = (HttpURLConnection) new URL(ClientConfig.crashUrl()).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);

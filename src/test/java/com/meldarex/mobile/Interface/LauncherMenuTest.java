@@ -120,6 +120,15 @@ public class LauncherMenuTest {
     }
 
     @Test
+    public void backClosesTheMainMenuOnlyOnASecondPressWithinTwoSeconds() {
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu.onBackPressed();
+        assertFalse(menu.isFinishing());
+        menu.onBackPressed();
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
     public void settingsOpenFromTheMenuSaveTheNameAndGoBack() throws Exception {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.findViewById(R.id.btt_setting_game).performClick();

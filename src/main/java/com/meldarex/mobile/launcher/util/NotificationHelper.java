@@ -16,7 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.bumptech.glide.Glide;
 import com.meldarex.mobile.R;
-import com.meldarex.mobile.launcher.SplashActivity;
+import samp.launcher.activity.SplashActivity;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;

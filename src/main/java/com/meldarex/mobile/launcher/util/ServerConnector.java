@@ -53,7 +53,7 @@ public final class ServerConnector {
         Toast.makeText(
                 activity,
                 "Some important files in your modified data are missing, such as \"Text\" and " +
-                        "\"Textures\"" +
+                        "\"Textures\". " +
                         "Please, fix it and after try again. ( You can get that files in my " +
                         "discord channel )",
                 Toast.LENGTH_LONG).show();
