@@ -11,13 +11,13 @@ import android.view.ViewGroup;
  * Places each child by fractional bounds of this view. Every child must be added with LP, since
  * measure and layout cast to it.
  */
-final class UmPercent extends ViewGroup {
-    UmPercent(Context c) { super(c); }
+public class UmPercent extends ViewGroup {
+    public UmPercent(Context c) { super(c); }
 
     /** Child bounds as fractions (0..1) of the parent's width and height. */
-    static final class LP extends LayoutParams {
+    public static final class LP extends LayoutParams {
         final float left, top, right, bottom;
-        LP(float l, float t, float r, float b) {
+        public LP(float l, float t, float r, float b) {
             super(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             left = l; top = t; right = r; bottom = b;
         }
