@@ -5,6 +5,10 @@
  * in memory. The account is the request's Bearer token ("guest" without one). The player's side
  * of Telegram (starting the bot, joining the channel) and the promo codes on offer are set by the
  * caller. Errors come as an HTTP status >= 400 with {"message": ...}, as MzApi reads them.
+ *
+ * Game files (the launcher's repair and game files worker, through AppEndpoints): the remote
+ * client config, files.json, samp.json and the files themselves, computed from a folder the
+ * caller hands over (see "Game files" below).
  */
 package com.meldarex.stubs;
 
@@ -48,6 +52,9 @@ public final class GameApiServer implements AutoCloseable {
     public GameApiServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/api/", this::handle);
+        http.createContext("/gta/", this::gameFiles);
+        http.createContext("/gamecache/", this::gameFiles);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
     }
 
@@ -82,6 +89,7 @@ public final class GameApiServer implements AutoCloseable {
 
     @Override
     public void close() {
+        release();
         http.stop(0);
     }
 
@@ -175,6 +183,143 @@ public final class GameApiServer implements AutoCloseable {
         int mine = best.get(account), place = 1;
         for (int v : best.values()) if (v > mine) place++;
         return place;
+    }
+
+    // ---------------- Game files (launcher repair and game files worker) ----------------
+    // GET /gta/launcher/config.json  {"client_config":{"url_cache_files":<files.json>,"min_version_code":n}}
+    // GET /gamecache/files.json      {"files":[{"path","size","sha256"}]} for every file in the folder
+    // GET /gta/launcher/samp.json    the same for the folder's SAMP/ files (404 without SAMP/)
+    // GET /gamecache/files/<path>, /gta/samp/<path>   the file's bytes (404 if absent)
+
+    private volatile java.io.File served;
+    private volatile long minVersionCode;
+    private final Set<String> damaged = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Map<String, Long> announced = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile long stallAfter = -1;
+    private volatile java.util.concurrent.CountDownLatch stall = new java.util.concurrent.CountDownLatch(1);
+
+    /** The host root to hand to AppEndpoints.setBaseUrl. */
+    public String hostUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Serves the files under folder; the client config asks for at least minVersionCode. */
+    public void serveGameFiles(java.io.File folder, long minVersionCode) {
+        this.served = folder;
+        this.minVersionCode = minVersionCode;
+    }
+
+    /** The file's bytes go out with the first byte changed; the lists keep its true size and sha256. */
+    public void damage(String path) {
+        damaged.add(path);
+    }
+
+    /** files.json also lists path (size bytes, no sha256), though no file is served for it. */
+    public void announce(String path, long size) {
+        announced.put(path, size);
+    }
+
+    /** Each file reply stops after this many bytes and waits for release() (or close). */
+    public void stallAfter(long bytes) {
+        stall = new java.util.concurrent.CountDownLatch(1);
+        stallAfter = bytes;
+    }
+
+    /** Ends every stalled reply (the connection closes short). */
+    public void release() {
+        stallAfter = -1;
+        stall.countDown();
+    }
+
+    private void gameFiles(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        synchronized (this) {
+            requests.add(ex.getRequestMethod() + " " + path);
+        }
+        java.io.File root = served;
+        byte[] body = null;
+        try {
+            if (root == null) {
+                body = null;
+            } else if (path.equals("/gta/launcher/config.json")) {
+                body = obj("client_config", obj("url_cache_files", hostUrl() + "/gamecache/files.json",
+                        "min_version_code", minVersionCode)).toString().getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/gamecache/files.json")) {
+                JSONArray files = listing(root, "");
+                for (Map.Entry<String, Long> a : announced.entrySet()) {
+                    files.put(obj("path", a.getKey(), "size", a.getValue()));
+                }
+                body = obj("files", files).toString().getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/gta/launcher/samp.json")) {
+                if (new java.io.File(root, "SAMP").isDirectory()) {
+                    body = obj("files", listing(new java.io.File(root, "SAMP"), "SAMP/"))
+                            .toString().getBytes(StandardCharsets.UTF_8);
+                }
+            } else {
+                String rel = path.startsWith("/gamecache/files/") ? path.substring(17)
+                        : path.startsWith("/gta/samp/") ? path.substring(10) : null;
+                java.io.File f = rel == null ? null : new java.io.File(root, rel);
+                if (f != null && f.isFile() && f.getCanonicalPath().startsWith(root.getCanonicalPath() + "/")) {
+                    body = java.nio.file.Files.readAllBytes(f.toPath());
+                    if (damaged.contains(rel) && body.length > 0) body[0] ^= 0x5a;
+                    sendFile(ex, body);
+                    return;
+                }
+            }
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        if (body == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    private void sendFile(HttpExchange ex, byte[] body) throws IOException {
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            long cut = stallAfter;
+            if (cut < 0 || cut >= body.length) {
+                os.write(body);
+                return;
+            }
+            os.write(body, 0, (int) cut);
+            os.flush();
+            try {
+                stall.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.close(); // short reply: the client sees an incomplete download
+        }
+    }
+
+    private static JSONArray listing(java.io.File dir, String prefix)
+            throws IOException, java.security.NoSuchAlgorithmException {
+        JSONArray out = new JSONArray();
+        java.io.File[] kids = dir.listFiles();
+        if (kids == null) return out;
+        java.util.Arrays.sort(kids);
+        for (java.io.File k : kids) {
+            if (k.isDirectory()) {
+                JSONArray sub = listing(k, prefix + k.getName() + "/");
+                for (int i = 0; i < sub.length(); i++) out.put(sub.opt(i));
+            } else {
+                byte[] data = java.nio.file.Files.readAllBytes(k.toPath());
+                StringBuilder sha = new StringBuilder();
+                for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(data)) {
+                    sha.append(String.format("%02x", b));
+                }
+                out.put(obj("path", prefix + k.getName(), "size", data.length, "sha256", sha.toString()));
+            }
+        }
+        return out;
     }
 
     private static JSONObject obj(Object... kv) {

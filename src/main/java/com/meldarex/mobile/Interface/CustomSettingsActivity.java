@@ -128,6 +128,9 @@ public class CustomSettingsActivity extends AppCompatActivity {
         findViewById(R.id.btn_confirm_repair).setOnClickListener(v -> {
             Toast.makeText(this, "เริ่มระบบซ่อมแซมไฟล์เกม...", Toast.LENGTH_SHORT).show();
             repairOverlay.setVisibility(View.GONE);
+            getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new com.meldarex.mobile.launcher.fragments.RepairFragment())
+                .addToBackStack("repair").commit();
         });
 
         findViewById(R.id.btn_cancel_repair).setOnClickListener(v -> {
@@ -240,6 +243,7 @@ public class CustomSettingsActivity extends AppCompatActivity {
             repairOverlay.setVisibility(View.GONE);
             return;
         }
+        if (getSupportFragmentManager().popBackStackImmediate()) return;
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();

@@ -5,20 +5,15 @@
  */
 package com.meldarex.mobile.launcher;
 
-import I0.s_2;
-
-import R0.k_2;
-
-import Y5.C0_2;
+import androidx.work.WorkManager;
 
 public final class DownloadTaskService extends android.app.Service {
     @Override
     public final void onTaskRemoved(android.content.Intent rootIntent) {
-        s_2 workManager = s_2.v(this);
+        WorkManager workManager = WorkManager.getInstance(this);
 
         // cancel the launcher's game file work
-        C0_2.h(workManager.j.m, "CancelWorkByName_launcher-game-files", (k_2) workManager.l.b,
-            new J7.k_2(2, workManager));
+        workManager.cancelUniqueWork("launcher-game-files");
 
         stopSelf();
     }

@@ -9,33 +9,28 @@
  */
 package com.meldarex.mobile.launcher;
 
-import H0.l_2;
-import H0.q_2;
-import H0.s_2;
-import H0.t_2;
-
-import Q0.f_2;
-
-import R0.k_2;
-import R0.r_2;
-import R0.u_2;
-
-import Y5.C0_2;
-
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.work.Data;
+import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
+
+import com.meldarex.mobile.R;
+import com.meldarex.mobile.launcher.config.AppEndpoints;
 
 import core.ClientConfig;
 import core.GameFiles;
 
 import java.io.InterruptedIOException;
 import java.util.LinkedHashMap;
-import java.util.UUID;
 
 import notifications.NotificationChannels;
 
 import progress.ProgressCallback;
+
+import samp.launcher.activity.MainActivity;
 
 public final class GameFilesWorker extends Worker {
     /**
@@ -50,43 +45,34 @@ public final class GameFilesWorker extends Worker {
     }
 
     @Override
-    public final t_2 doWork() {
-        android.content.Context ctx = a;
+    public final Result doWork() {
+        android.content.Context ctx = getApplicationContext();
         setThread(Thread.currentThread());
 
         try {
             java.io.File sampDir = ctx.getExternalFilesDir(null);
 
-            l_2 foregroundInfo = buildForegroundInfo("Checking game files", 0, 0);
-            R0.s_2 foregroundUpdater = b.h;
-            UUID workId = b.a;
+            ForegroundInfo foregroundInfo = buildForegroundInfo("Checking game files", 0, 0);
             // The get() call blocks until the foreground request has been handled, so the
             // notification is showing before any file work starts.
-            T1.a_2.h((k_2) foregroundUpdater.a.b, "setForegroundAsync",
-                new r_2(foregroundUpdater, workId, foregroundInfo, ctx)).get();
+            setForegroundAsync(foregroundInfo).get();
 
             // When the app has no tasks, no file check is done; the finally block still stops the
             // service and clears the thread.
             if (ctx.getSystemService(android.app.ActivityManager.class).getAppTasks().isEmpty()) {
-                return new q_2();
+                return Result.failure();
             }
 
             ctx.startService(new android.content.Intent(ctx, DownloadTaskService.class));
 
             java.util.ArrayList missing = GameFiles.listMissing(sampDir);
-            // -256 means the worker has not been stopped
-            if (c.get() != -256) {
+            if (isStopped()) {
                 throw new InterruptedIOException();
             }
             if (!missing.isEmpty()) {
                 LinkedHashMap<String, Object> progress = new LinkedHashMap<>();
                 progress.put("stage", "downloading");
-                final H0.h progressData = new H0.h(progress);
-                f_2.A(progressData);
-                u_2 progressUpdater = b.g;
-                UUID id = b.a;
-                T1.a_2.h((k_2) progressUpdater.b.b, "updateProgress",
-                    new R0.t_2(0, progressUpdater, id, progressData)).get();
+                setProgressAsync(new Data.Builder().putAll(progress).build()).get();
                 GameFiles.download(missing, new ProgressCallback(this, 3, ctx));
             }
 
@@ -94,24 +80,21 @@ public final class GameFilesWorker extends Worker {
             GameFiles.finish(sampDir);
 
             final org.json.JSONObject clientConfig = new org.json.JSONObject(
-                GameFiles.fetch("https://launcher.example/gta/launcher/config.json"))
+                GameFiles.fetch(AppEndpoints.clientConfigUrl(ctx)))
                     .getJSONObject("client_config");
             final android.content.pm.PackageInfo packageInfo =
                     ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // The installed value must be at least the config's required version code: for
             // example, 120 against a required 121 gives "outdated".
-            String stage = C0_2.r(packageInfo) >= ClientConfig.requiredVersionCode(clientConfig)
+            String stage = PackageInfoCompat.getLongVersionCode(packageInfo) >= ClientConfig.requiredVersionCode(clientConfig)
                     ? "ready" : "outdated";
 
             LinkedHashMap<String, Object> o = new LinkedHashMap<>();
             o.put("stage", stage);
-            final H0.h data = new H0.h(o);
-            f_2.A(data);
-
-            return new s_2(data);
+            return Result.success(new Data.Builder().putAll(o).build());
         } catch (Exception e) {
             android.util.Log.w("SampLauncher", "Game file check failed", e);
-            return new q_2();
+            return Result.failure();
         } finally {
             // Runs on every path, including the early return and exceptions, so the task-removal
             // service never outlives the work.
@@ -132,9 +115,9 @@ public final class GameFilesWorker extends Worker {
         this.thread = thread;
     }
 
-    public final l_2 buildForegroundInfo(String title,
+    public final ForegroundInfo buildForegroundInfo(String title,
             long doneBytes, long totalBytes) {
-        android.content.Context ctx = a;
+        android.content.Context ctx = getApplicationContext();
 
         var nm = (android.app.NotificationManager) ctx.getSystemService(
                 android.app.NotificationManager.class);
@@ -151,23 +134,22 @@ public final class GameFilesWorker extends Worker {
         android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(
             ctx, 0, launchIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
 
-        E.u_2 builder = new E.u_2(ctx, "game_files");
-        builder.v.icon = 2131230975;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "game_files");
+        builder.setSmallIcon(R.drawable.mx_ic_stat);
         // The percentage is computed in double and then truncated: 50 of 200 bytes gives 25, shown
         // as "25%"; with a zero or negative total no text is set.
-        builder.f = E.u_2.b(totalBytes > 0 ? (int) (doneBytes * 100.0 / totalBytes) + "%" : null);
-        builder.e = E.u_2.b(title);
-        builder.g = pendingIntent;
+        builder.setContentText(totalBytes > 0 ? (int) (doneBytes * 100.0 / totalBytes) + "%" : null);
+        builder.setContentTitle(title);
+        builder.setContentIntent(pendingIntent);
         // percent progress, indeterminate while the total size is unknown
-        builder.m = 100;
-        builder.n = totalBytes > 0 ? (int) (doneBytes * 100.0 / totalBytes) : 0;
         // Only an exact zero total makes the bar indeterminate, as in doWork's first call with 0,
         // 0.
-        builder.o = totalBytes == 0;
-        builder.d(android.app.Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.d(android.app.Notification.FLAG_ONGOING_EVENT, true);
+        builder.setProgress(100, totalBytes > 0 ? (int) (doneBytes * 100.0 / totalBytes) : 0,
+            totalBytes == 0);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
         // Foreground service types exist from API 29, so older releases get 0.
-        return new l_2(7104, builder.a(),
+        return new ForegroundInfo(7104, builder.build(),
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 : 0);

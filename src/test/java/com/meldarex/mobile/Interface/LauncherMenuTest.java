@@ -150,6 +150,10 @@ public class LauncherMenuTest {
         settings.findViewById(R.id.btn_confirm_repair).performClick();
         assertEquals("เริ่มระบบซ่อมแซมไฟล์เกม...", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, repair.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(settings.findViewById(R.id.repair_btn_verify));
+        settings.onBackPressed();
+        assertEquals(null, settings.findViewById(R.id.repair_btn_verify));
 
         settings.findViewById(R.id.btn_menu_modloader).performClick();
         assertEquals(ModLoaderActivity.class.getName(),
