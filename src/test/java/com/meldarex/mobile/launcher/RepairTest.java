@@ -196,6 +196,26 @@ public class RepairTest {
         assertEquals(new File(base, "texdb/a.txd"), PathSafety.resolveInside(base, "texdb/a.txd"));
     }
 
+    @Test
+    public void texturesOfOtherGpusAreSkippedAndARepairNeedsRoomForTheBiggestFile() throws Exception {
+        put(served, "texdb/gta3/gta3.dxt.txd", "dxt");
+        put(served, "texdb/gta3/gta3.etc.txd", "etc");
+        settings.getSharedPreferences("com.meldarex.mobile", 0).edit().putInt("gpu_type", 2).commit();
+        tap(R.id.repair_btn_verify);
+        awaitStatus("Verificação concluída");
+        assertTrue(detail(), detail().contains("texdb/gta3/gta3.etc.txd — ausente"));
+        assertFalse(detail(), detail().contains("gta3.dxt.txd"));
+        assertTrue(detail(), detail().contains("1 arquivo(s) de outra GPU ignorados"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ShadowStatFs.registerStats(game, 100, 10, 10); // 40 KiB free
+        tap(R.id.repair_btn_full);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitStatus("Erro");
+        assertEquals("espaco insuficiente: livre 0 MB, necessario 100 MB", detail());
+        assertFalse(new File(game, "texdb").exists());
+    }
+
     private void tap(int id) {
         settings.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
