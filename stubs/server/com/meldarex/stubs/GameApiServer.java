@@ -5,6 +5,10 @@
  * in memory. The account is the request's Bearer token ("guest" without one). The player's side
  * of Telegram (starting the bot, joining the channel) and the promo codes on offer are set by the
  * caller. Errors come as an HTTP status >= 400 with {"message": ...}, as MzApi reads them.
+ * It also answers the launcher's account endpoints (guest sign-in by device, login, characters,
+ * names, creation, spawn ticket, status, news) for the tokens it issued (others get 401), takes
+ * crash reports (POST /crash) and serves the files put by the caller (cache.json, update.json,
+ * images); "<file>.sig" is signed with a key of its own, which is not the client's key.
  */
 package com.meldarex.stubs;
 
@@ -18,7 +22,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,11 +52,69 @@ public final class GameApiServer implements AutoCloseable {
     private final Set<String> rewarded = new HashSet<>();
     private final Map<String, Integer> best = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
+    private final Map<String, String> tokens = new HashMap<>();      // device -> token
+    private final Map<String, String> logins = new HashMap<>();      // token -> login
+    private final Map<String, List<JSONObject>> chars = new HashMap<>(); // token -> characters
+    private final Set<String> names = new HashSet<>();
+    private final Map<String, String> tickets = new HashMap<>();     // ticket -> "token/id/kind"
+    private final JSONArray news = new JSONArray();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final List<String> crashes = new ArrayList<>();
+    private String maintenanceText;
+    private int nextId = 1;
+    private final KeyPair ownKey;
 
     public GameApiServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/api/", this::handle);
+        http.createContext("/", this::serveFile);
+        try {
+            ownKey = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         http.start();
+    }
+
+    /** Root of the served files ("/cache.json", "/crash"...). */
+    public String rootUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Serves body at path (e.g. "/cache.json"); its ".sig" is signed with the server's own key. */
+    public synchronized void putFile(String path, byte[] body) {
+        files.put(path, body);
+    }
+
+    public synchronized void addNews(String title, String body, long at, String image, String link) {
+        news.put(obj("title", title, "body", body, "at", at, "image", image, "link", link));
+    }
+
+    /** Announces maintenance with this text; null ends it. */
+    public synchronized void setMaintenance(String text) {
+        maintenanceText = text;
+    }
+
+    /** Bans the character: until epoch seconds, -1 for ever. */
+    public synchronized void block(String token, String name, long until) throws JSONException {
+        for (JSONObject c : chars.getOrDefault(token, new ArrayList<>())) {
+            if (c.optString("name").equals(name)) c.put("blocked_until", until);
+        }
+    }
+
+    /** The token issued to a device, null before its sign-in. */
+    public synchronized String tokenOf(String device) {
+        return tokens.get(device);
+    }
+
+    /** "token/characterId/spawnKind" the ticket was issued for, null when never issued. */
+    public synchronized String ticketFor(String ticket) {
+        return tickets.get(ticket);
+    }
+
+    /** Bodies of the crash reports posted. */
+    public synchronized List<String> crashes() {
+        return new ArrayList<>(crashes);
     }
 
     /** The API root to hand to MzApi.setBaseUrl. */
@@ -104,7 +170,11 @@ public final class GameApiServer implements AutoCloseable {
                     case "GET /minigame/top": reply = top(account); break;
                     case "POST /minigame/score": reply = score(account, body); break;
                     case "POST /promo/apply": reply = promo(account, body.optString("code")); break;
-                    default: throw new Failure(404, "Нет такого метода: " + route);
+                    case "POST /auth/guest": reply = guest(body.optString("device_id")); break;
+                    case "GET /status": reply = obj("online", tickets.size(), "maintenance", maintenanceText != null,
+                            "maintenance_text", maintenanceText == null ? "" : maintenanceText); break;
+                    case "GET /news": reply = obj("news", news); break;
+                    default: reply = account(route, known(account), body);
                 }
             }
         } catch (Failure f) {
@@ -119,6 +189,111 @@ public final class GameApiServer implements AutoCloseable {
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    private JSONObject guest(String device) throws Failure {
+        if (device.isEmpty()) throw new Failure(400, "Нет идентификатора устройства");
+        String token = tokens.computeIfAbsent(device, d -> "tok" + (tokens.size() + 1));
+        String login = logins.getOrDefault(token, "");
+        return obj("token", token, "login", login, "need_login", login.isEmpty(), "gc", gc(token));
+    }
+
+    private String known(String account) throws Failure {
+        if (!tokens.containsValue(account)) throw new Failure(401, "Сессия истекла, войдите снова");
+        return account;
+    }
+
+    private JSONObject account(String route, String token, JSONObject body) throws Failure, JSONException {
+        List<JSONObject> mine = chars.computeIfAbsent(token, t -> new ArrayList<>());
+        switch (route) {
+            case "GET /login/generate": {
+                JSONArray free = new JSONArray();
+                for (int n = 100; free.length() < 3; n++) {
+                    if (!logins.containsValue("player" + n)) free.put("player" + n);
+                }
+                return obj("logins", free);
+            }
+            case "POST /login": {
+                String login = body.optString("login");
+                if (!login.matches("[A-Za-z0-9_]{3,16}")) throw new Failure(400, "Неверный логин");
+                if (logins.containsValue(login) && !login.equals(logins.get(token))) {
+                    throw new Failure(409, "Логин занят");
+                }
+                logins.put(token, login);
+                return obj("login", login);
+            }
+            case "GET /characters":
+                return obj("characters", new JSONArray(mine), "slots", 3, "gc", gc(token),
+                        "login", logins.getOrDefault(token, ""));
+            case "POST /character/names": {
+                String[] first = body.optInt("gender") == 1
+                        ? new String[] {"Anna", "Maria", "Olga"} : new String[] {"Ivan", "Pavel", "Oleg"};
+                JSONArray free = new JSONArray();
+                for (int n = 0; free.length() < 3; n++) {
+                    String name = first[n % 3] + "_" + (body.optInt("gender") == 1 ? "Smirnova" : "Smirnov") + (n < 3 ? "" : n);
+                    if (!names.contains(name)) free.put(name);
+                }
+                return obj("names", free);
+            }
+            case "POST /character/create": {
+                String name = body.optString("name");
+                if (!name.matches("[A-Za-z][A-Za-z0-9_]{2,19}")) throw new Failure(400, "Неверный ник");
+                if (names.contains(name)) throw new Failure(409, "Ник занят");
+                int slot = 0;
+                for (JSONObject c : mine) slot = Math.max(slot, c.getInt("slot") + 1);
+                if (mine.size() >= 3) throw new Failure(409, "Все слоты заняты");
+                names.add(name);
+                JSONObject c = obj("id", nextId++, "name", name, "slot", slot, "gender", body.optInt("gender"),
+                        "skin", body.optInt("skin"), "level", 1, "minutes", 0, "cash", 5000, "bank", 0);
+                mine.add(c);
+                return obj("character", c);
+            }
+            case "POST /character/spawn": {
+                int id = body.optInt("character_id");
+                for (JSONObject c : mine) {
+                    if (c.getInt("id") != id) continue;
+                    long until = c.optLong("blocked_until", 0);
+                    if (until == -1 || until * 1000 > System.currentTimeMillis()) throw new Failure(403, "Персонаж заблокирован");
+                    String ticket = "T" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+                    tickets.put(ticket, token + "/" + id + "/" + body.optString("spawn_kind"));
+                    return obj("ticket", ticket);
+                }
+                throw new Failure(404, "Персонаж не найден");
+            }
+            default:
+                throw new Failure(404, "Нет такого метода: " + route);
+        }
+    }
+
+    private void serveFile(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String text = read(ex.getRequestBody());
+        byte[] body;
+        synchronized (this) {
+            requests.add(ex.getRequestMethod() + " " + path);
+            if ("POST".equals(ex.getRequestMethod()) && "/crash".equals(path)) {
+                crashes.add(text);
+                body = new byte[0];
+            } else if (path.endsWith(".sig") && files.containsKey(path.substring(0, path.length() - 4))) {
+                body = sign(files.get(path.substring(0, path.length() - 4)));
+            } else {
+                body = files.get(path);
+            }
+        }
+        ex.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
+        if (body != null && body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+        ex.close();
+    }
+
+    private byte[] sign(byte[] body) throws IOException {
+        try {
+            Signature s = Signature.getInstance("SHA256withECDSA");
+            s.initSign(ownKey.getPrivate());
+            s.update(body);
+            return Base64.getEncoder().encode(s.sign());
+        } catch (Exception e) {
+            throw new IOException(e);
         }
     }
 

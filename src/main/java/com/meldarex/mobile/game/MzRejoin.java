@@ -3,6 +3,7 @@ package com.meldarex.mobile.game;
 import android.content.Context;
 import android.util.Log;
 
+import com.meldarex.mobile.launcher.mz.MzApi;
 import com.meldarex.mobile.launcher.mz.MzSession;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +60,7 @@ public final class MzRejoin {
             body.put("spawn_kind", s.spawnKind());
 
             byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
-            c = (HttpURLConnection) new URL("http://203.0.113.10/api/character/spawn").openConnection();
+            c = (HttpURLConnection) new URL(MzApi.baseUrl() + "/character/spawn").openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(8000);
             c.setReadTimeout(12000);

@@ -168,7 +168,7 @@ public final class CacheSync {
             if (gone == null) return true;
 
             noteFailure(root, "нет связи с сервером, кеш неполон: " + gone, null, null,
-                    "http://203.0.113.10/cache.json", 0, null, 0, 0);
+                    ClientConfig.cacheManifestUrl(), 0, null, 0, 0);
             if (cb != null)
                 cb.onFail(state.isEmpty() ? "Нет связи с сервером"
                         : "Нет связи с сервером, а игровые файлы установлены не полностью");
@@ -178,7 +178,7 @@ public final class CacheSync {
         final List<Part> parts = readParts(manifest, wantVariant(root));
         if (parts.isEmpty()) {
             noteFailure(root, "манифест без частей или не разобран", null, null,
-                    "http://203.0.113.10/cache.json", 0, null, 0, 0);
+                    ClientConfig.cacheManifestUrl(), 0, null, 0, 0);
             if (cb != null) cb.onFail("Пустой список частей");
             return false;
         }
@@ -589,7 +589,7 @@ public final class CacheSync {
     static String absUrl(String url) {
         // Relative paths from the manifest and lists are resolved against the fixed server base.
         // Absolute http and https addresses are used as given.
-        return url.startsWith("https://") || url.startsWith("http://") ? url : "http://203.0.113.10/" + url;
+        return url.startsWith("https://") || url.startsWith("http://") ? url : ClientConfig.cacheManifestUrl().substring(0, ClientConfig.cacheManifestUrl().lastIndexOf('/') + 1) + url;
     }
 
     /** файл из списка файлов части */
@@ -663,7 +663,7 @@ public final class CacheSync {
     private static volatile String lastFetchError = "";
 
     private static JSONObject fetchManifest(Context ctx) {
-        final ManifestSig.Result r = ManifestSig.fetch(ctx, "http://203.0.113.10/cache.json");
+        final ManifestSig.Result r = ManifestSig.fetch(ctx, ClientConfig.cacheManifestUrl());
         lastFetchError = r.error;
         return r.json;
     }

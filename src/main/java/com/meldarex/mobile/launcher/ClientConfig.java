@@ -37,6 +37,12 @@ public final class ClientConfig {
     public static String crashUrl() { return sCrashUrl; }
     public static void setCrashUrl(String url) { sCrashUrl = url; }
 
+    /** Setting: the signed cache manifest; CACHE_MANIFEST_URL unless pointed elsewhere. Relative file
+     *  addresses in it resolve against its folder. */
+    private static volatile String sCacheManifestUrl = CACHE_MANIFEST_URL;
+    public static String cacheManifestUrl() { return sCacheManifestUrl; }
+    public static void setCacheManifestUrl(String url) { sCacheManifestUrl = url; }
+
     /** One server entry. */
     public static final class Server {
         public final String name;

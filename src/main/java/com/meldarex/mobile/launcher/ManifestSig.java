@@ -11,9 +11,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -63,6 +68,27 @@ final class ManifestSig {
         } catch (Exception e) {
             Log.w(TAG, url + ": " + e);
             return new Result(null, "манифест не принят: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Digest of a part's file list: SHA-256 (hex) over the lines {@code path \t sha256 \n}, in
+     * path order. It is compared with the part's sha256 in the signed cache.json, so a list is
+     * taken only as the signed manifest names it.
+     */
+    static String listDigest(List<String[]> rows) {
+        List<String[]> sorted = new ArrayList<>(rows);
+        Collections.sort(sorted, (a, b) -> a[0].compareTo(b[0]));
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            for (String[] r : sorted) {
+                md.update((r[0] + "\t" + r[1].toLowerCase(Locale.ROOT) + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte x : md.digest()) hex.append(String.format(Locale.ROOT, "%02x", x));
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
