@@ -65,11 +65,6 @@ public final class MzNav {
         current = s;
     }
 
-    /** The launcher screen resumed last; null before any. */
-    static Screen current() {
-        return current;
-    }
-
     /** Opens the screen and keeps the caller underneath. */
     static void go(Activity from, Screen to) {
         go(from, to, null, false);

@@ -184,10 +184,6 @@ public final class MzSession {
         save();
     }
 
-    public String ticket() {
-        return ticket;
-    }
-
     public void setTicket(String ticket) {
         this.ticket = ticket != null ? ticket : "";
         save();

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -384,11 +382,10 @@ public class SecondLauncherTest {
         Intent game = startedFrom(main);
         assertEquals(SAMP.class.getName(), game.getComponent().getClassName());
         assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        String ticket = MzSession.get().ticket();
-        assertEquals(MzSession.get().token() + "/" + c.getInt("id") + "/last", api.ticketFor(ticket));
         String ini = new String(Files.readAllBytes(external("SAMP/settings.ini").toPath()), Charset.forName("windows-1251"));
-        assertTrue(ini, ini.contains("name = Ivan_Petrov") && ini.contains("host = 127.0.0.1")
-                && ini.contains("port = 7777") && ini.contains("ticket = " + ticket));
+        assertTrue(ini, ini.contains("name = Ivan_Petrov") && ini.contains("host = 127.0.0.1") && ini.contains("port = 7777"));
+        String ticket = ini.replaceAll("(?s).*ticket = (\\w+).*", "$1");
+        assertEquals(MzSession.get().token() + "/" + c.getInt("id") + "/last", api.ticketFor(ticket));
         assertTrue(containsFile(app.getFilesDir(), "session.open"));
     }
 
