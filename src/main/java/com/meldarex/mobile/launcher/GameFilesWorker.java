@@ -135,7 +135,7 @@ public final class GameFilesWorker extends Worker {
             ctx, 0, launchIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "game_files");
-        builder.setSmallIcon(R.drawable.mx_ic_stat);
+        builder.setSmallIcon(2131230975);
         // The percentage is computed in double and then truncated: 50 of 200 bytes gives 25, shown
         // as "25%"; with a zero or negative total no text is set.
         builder.setContentText(totalBytes > 0 ? (int) (doneBytes * 100.0 / totalBytes) + "%" : null);
