@@ -185,7 +185,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
     private boolean haveData;
     /** Per handling field 4 floats: base, step per 100%, min, max. */
     private float[] hs;
-    private long lastPrevAt;
+    private long lastPrevAt = Long.MIN_VALUE / 2;
     private LinearLayout leftList;
     private ScrollView leftScroll;
     private View leftShade;
@@ -2049,7 +2049,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             flushPreview();
         previewed = true;
         pendingPrev = key;
-        long wait = System.currentTimeMillis() - lastPrevAt;
+        long wait = android.os.SystemClock.uptimeMillis() - lastPrevAt;
         // Example: the last send was at t=1000 and this call comes at t=1050. wait is 50, so a
         // flush is scheduled after 70 ms.
         if (wait >= 120) flushPreview();
@@ -2065,7 +2065,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
         if (pendingPrev == null) return;
         send("prev", pendingPrev);
         pendingPrev = null;
-        lastPrevAt = System.currentTimeMillis();
+        lastPrevAt = android.os.SystemClock.uptimeMillis();
     }
 
     private void rebuildPaneLater() {
@@ -2208,7 +2208,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
     @Override
     public void cartChanged() {
         // While a preview is pending or just sent, keep the edited values and refresh only the cart row.
-        boolean previewing = pendingPrev != null || System.currentTimeMillis() - lastPrevAt < 700L;
+        boolean previewing = pendingPrev != null || android.os.SystemClock.uptimeMillis() - lastPrevAt < 700L;
         if (!previewing) {
             for (int i = 0; i < 25; i++) hEdit[i] = cart.hOf(i, hCur[i]);
         }

@@ -248,7 +248,7 @@ public class TuningWindowTest {
         assertTrue(engineCalls().contains("MzTuningScreen.nativeCam(1)"));
         ViewGroup swatches = (ViewGroup) ((ViewGroup) one("КУПИТЬ").getParent()).getChildAt(4); // the headlight swatch row
         swatches.getChildAt(4).performClick(); // 0xFFD34D
-        idle();
+        idleFor(120); // previews go out at most once per 120 ms, and "prev pt:1" went out with the purchase
         assertEquals(List.of("prev lc:16765773"), sent());
     }
 
