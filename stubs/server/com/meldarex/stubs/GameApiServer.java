@@ -9,6 +9,7 @@
  * Game files (the launcher's repair and game files worker, through AppEndpoints): the remote
  * client config, files.json, samp.json and the files themselves, computed from a folder the
  * caller hands over (see "Game files" below).
+ * The React launcher's hosted server list (GET /api/servers.php) holds the servers the caller adds.
  * It also answers the launcher's account endpoints (guest sign-in by device, login, characters,
  * names, creation, spawn ticket, status, news) for the tokens it issued (others get 401), takes
  * crash reports (POST /crash) and serves the files put by the caller (cache.json, update.json,
@@ -62,6 +63,7 @@ public final class GameApiServer implements AutoCloseable {
     private final Set<String> names = new HashSet<>();
     private final Map<String, String> tickets = new HashMap<>();     // ticket -> "token/id/kind"
     private final JSONArray news = new JSONArray();
+    private final JSONArray hosted = new JSONArray();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> crashes = new ArrayList<>();
     private String maintenanceText;
@@ -95,6 +97,13 @@ public final class GameApiServer implements AutoCloseable {
 
     public synchronized void addNews(String title, String body, long at, String image, String link) {
         news.put(obj("title", title, "body", body, "at", at, "image", image, "link", link));
+    }
+
+    /** Lists a server in the React launcher's hosted list (GET /api/servers.php {"query":[...]}). */
+    public synchronized void addHostedServer(int number, String name, String ip, int port, int online,
+            int maxPlayers, boolean password) {
+        hosted.put(obj("number", number, "name", name, "ip", ip, "port", port, "online", online,
+                "maxplayers", maxPlayers, "password", password));
     }
 
     /** Announces maintenance with this text; null ends it. */
@@ -182,6 +191,7 @@ public final class GameApiServer implements AutoCloseable {
                     case "GET /status": reply = obj("online", tickets.size(), "maintenance", maintenanceText != null,
                             "maintenance_text", maintenanceText == null ? "" : maintenanceText); break;
                     case "GET /news": reply = obj("news", news); break;
+                    case "GET /servers.php": reply = obj("query", hosted); break;
                     default: reply = account(route, known(account), body);
                 }
             }

@@ -104,6 +104,7 @@ public final class SRPLauncherModule extends ReactContextBaseJavaModule {
    * With 4 attempts and a 3 000 ms pause between them, a fully failing fetch sleeps three times (9
    * s), on top of up to four request timeouts.
    */
+  private static volatile String hostedServersUrl = HOSTED_SERVERS_URL;
   private static final int HOSTED_REQUEST_ATTEMPTS = 4;
   private static final int HOSTED_RETRY_DELAY_MS = 3_000;
   /**
@@ -405,6 +406,11 @@ public final class SRPLauncherModule extends ReactContextBaseJavaModule {
 
   public static String serverKeyFor(int port, String address) {
     return serverKey(address, port);
+  }
+
+  /** Where the hosted server list is fetched from (default HOSTED_SERVERS_URL). */
+  public static void setHostedServersUrl(String url) {
+    hostedServersUrl = url;
   }
 
   /**
@@ -846,7 +852,7 @@ public final class SRPLauncherModule extends ReactContextBaseJavaModule {
     // failure on attempt 3 is rethrown as-is.
     for (int attempt = 0; attempt < HOSTED_REQUEST_ATTEMPTS; attempt++) {
       try {
-        payload = download(HOSTED_SERVERS_URL);
+        payload = download(hostedServersUrl);
         break;
       } catch (LauncherException error) {
         last = error;
