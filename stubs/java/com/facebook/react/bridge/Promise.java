@@ -1,6 +1,7 @@
 /*
  * Plain stand-in for React Native's bridge (the host program is not here): settles a JavaScript
- * promise once. It records the value or the rejection; await lets the host wait for it.
+ * promise once (later calls are ignored, as in React Native). It records the value or the
+ * rejection; await lets the host wait for it.
  */
 package com.facebook.react.bridge;
 
@@ -27,7 +28,7 @@ public final class Promise {
 
   private synchronized void settle(Object result, String rejectCode, String rejectMessage) {
     if (settled.getCount() == 0) {
-      throw new IllegalStateException("Promise already settled");
+      return;
     }
     value = result;
     code = rejectCode;

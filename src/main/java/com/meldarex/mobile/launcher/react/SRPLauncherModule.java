@@ -100,11 +100,11 @@ public final class SRPLauncherModule extends ReactContextBaseJavaModule {
    */
   private static final String[] GAME_VERSIONS = {"0.3.7", "0.3.7-R1", "0.3.7-R3", "0.3.7-R4", "0.3.7-R5"};
   private static final String HOSTED_SERVERS_URL = "https://launcher-api.example/api/servers.php";
+  private static volatile String hostedServersUrl = HOSTED_SERVERS_URL;
   /**
    * With 4 attempts and a 3 000 ms pause between them, a fully failing fetch sleeps three times (9
    * s), on top of up to four request timeouts.
    */
-  private static volatile String hostedServersUrl = HOSTED_SERVERS_URL;
   private static final int HOSTED_REQUEST_ATTEMPTS = 4;
   private static final int HOSTED_RETRY_DELAY_MS = 3_000;
   /**

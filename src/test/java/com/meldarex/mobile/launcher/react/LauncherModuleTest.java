@@ -246,9 +246,10 @@ public class LauncherModuleTest {
         assertEquals("E_SERVER_NOT_FOUND", launchError("nickname", "Ana", "serverId", "9", "validateFiles", false));
         assertEquals("E_INVALID_ARGUMENT", launchError("nickname", "Ana", "host", "127.0.0.1", "port", 7777,
                 "password", "a\0b", "validateFiles", false));
-        String missing = host.call(p -> module.launchGame(map("nickname", "Ana_Lima", "host", "127.0.0.1",
-                "port", 7777, "validateFiles", true), p)).message();
-        assertTrue(missing, missing.contains("texdb/gta3.img") && missing.contains("texdb/txd/txd.etc2.toc"));
+        Promise missing = host.call(p -> module.launchGame(map("nickname", "Ana_Lima", "host", "127.0.0.1",
+                "port", 7777, "validateFiles", true), p));
+        assertEquals("E_GAME_FILES_MISSING", missing.code());
+        assertTrue(missing.message().contains("texdb/gta3.img") && missing.message().contains("texdb/txd/txd.etc2.toc"));
         assertTrue(iniText().contains("name = Ana_Lima"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
