@@ -100,6 +100,7 @@ public final class SRPLauncherModule extends ReactContextBaseJavaModule {
    */
   private static final String[] GAME_VERSIONS = {"0.3.7", "0.3.7-R1", "0.3.7-R3", "0.3.7-R4", "0.3.7-R5"};
   private static final String HOSTED_SERVERS_URL = "https://launcher-api.example/api/servers.php";
+  private static volatile String hostedServersUrl = HOSTED_SERVERS_URL;
   /**
    * With 4 attempts and a 3 000 ms pause between them, a fully failing fetch sleeps three times (9
    * s), on top of up to four request timeouts.
@@ -405,6 +406,11 @@ public final class SRPLauncherModule extends ReactContextBaseJavaModule {
 
   public static String serverKeyFor(int port, String address) {
     return serverKey(address, port);
+  }
+
+  /** Where the hosted server list is fetched from (default HOSTED_SERVERS_URL). */
+  public static void setHostedServersUrl(String url) {
+    hostedServersUrl = url;
   }
 
   /**
@@ -846,7 +852,7 @@ public final class SRPLauncherModule extends ReactContextBaseJavaModule {
     // failure on attempt 3 is rethrown as-is.
     for (int attempt = 0; attempt < HOSTED_REQUEST_ATTEMPTS; attempt++) {
       try {
-        payload = download(HOSTED_SERVERS_URL);
+        payload = download(hostedServersUrl);
         break;
       } catch (LauncherException error) {
         last = error;
