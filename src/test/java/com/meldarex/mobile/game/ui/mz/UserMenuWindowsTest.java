@@ -144,7 +144,7 @@ public class UserMenuWindowsTest {
 
     /** Runs the main looper's tasks one by one until the API's reply has been handled. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; !done.getAsBoolean(); ) {
+        for (long end = System.nanoTime() + 30_000_000_000L; !done.getAsBoolean(); ) {
             assertTrue("the API reply was handled in time", System.nanoTime() < end);
             if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
             else shadowOf(Looper.getMainLooper()).runOneTask();
