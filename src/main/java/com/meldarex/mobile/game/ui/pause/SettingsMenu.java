@@ -66,7 +66,8 @@ public class SettingsMenu {
         chip(top, "RESET", R.drawable.settings_chip, new Runnable() {
             @Override public void run() {
                 settings.resetToDefaults(category);
-                if (category == GameSettings.CATEGORY_AUDIO) settings.pushAudio();
+                // Every saved value goes to the game and the chat again, the defaults among them.
+                settings.loadAll();
                 open(category);
             }
         });
@@ -136,7 +137,7 @@ public class SettingsMenu {
             return;
         }
         HorizontalScrollView scroll = new HorizontalScrollView(activity);
-        LinearLayout options = new LinearLayout(activity);
+        final LinearLayout options = new LinearLayout(activity);
         scroll.addView(options);
         row.addView(scroll, new LinearLayout.LayoutParams(0, -2, 1f));
         for (final GameSettings.Deep d : p.deeps) {
@@ -144,7 +145,7 @@ public class SettingsMenu {
                 @Override public void run() {
                     p.select(d);
                     settings.save(category, params);
-                    open(category);
+                    for (int i = 0; i < p.deeps.size(); i++) options.getChildAt(i).setSelected(p.deeps.get(i).isActive);
                 }
             });
             option.setSelected(d.isActive);
