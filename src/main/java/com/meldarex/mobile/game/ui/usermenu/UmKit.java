@@ -54,7 +54,7 @@ final class UmKit {
 
     /** One-line label, cut with an ellipsis when too long. */
     TextView line(String t, float sp, int color, Typeface tf) {
-        TextView v = label(t, sp, color, tf);
+        TextView v = text(t, sp, color, tf);
         v.setSingleLine(true);
         v.setMaxLines(1);
         v.setEllipsize(TextUtils.TruncateAt.END);
@@ -63,10 +63,6 @@ final class UmKit {
 
     /** Wrapping text. */
     TextView text(String t, float sp, int color, Typeface tf) {
-        return label(t, sp, color, tf);
-    }
-
-    private TextView label(String t, float sp, int color, Typeface tf) {
         TextView v = new TextView(ctx);
         v.setText(t);
         v.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp * sdp);
