@@ -15,6 +15,7 @@ import com.meldarex.mobile.game.ui.pause.ControlLayout;
 import com.meldarex.mobile.game.ui.pause.GameSettings;
 import com.meldarex.mobile.game.ui.pause.PauseMenu;
 import com.meldarex.mobile.game.ui.tab.Tab;
+import com.meldarex.mobile.launcher.CrashReporter;
 
 /**
  * The game activity that every launcher starts: the multiplayer layer over the engine host. It
@@ -45,6 +46,7 @@ public class SAMP extends GameActivity implements CustomKeyboard.InputListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_render_screen);
         MzVoiceCapture.attach(this);
+        MzRejoin.attach(this);
 
         // The control layout finds the chat and the button panel by their views, so they come first.
         chat = new ChatWindow(this);
@@ -72,6 +74,12 @@ public class SAMP extends GameActivity implements CustomKeyboard.InputListener {
     public void onPause() {
         NetWifiLock.release();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mTab.onDestroy();
+        super.onDestroy();
     }
 
     /**
@@ -112,7 +120,9 @@ public class SAMP extends GameActivity implements CustomKeyboard.InputListener {
         if (inputTarget != null) inputTarget.onSend(text);
     }
 
+    /** A normal exit: the session ends here, so the next start reports no crash. */
     public void exitGame() {
+        CrashReporter.sessionEnded(getApplicationContext());
         finish();
     }
 

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.meldarex.mobile.R;
 import com.meldarex.mobile.game.SAMP;
 import com.meldarex.mobile.game.ui.pause.GameSettings;
+import com.meldarex.mobile.launcher.CrashReporter;
 import com.meldarex.mobile.launcher.util.MaximoMusic;
 
 import org.junit.After;
@@ -264,7 +265,9 @@ public class GameOverlaysTest {
     }
 
     @Test
-    public void exitNeedsASecondTapThatSurvivesNoReopening() {
+    public void exitNeedsASecondTapThatSurvivesNoReopeningAndEndsTheSession() {
+        CrashReporter.sessionStarted(game);
+        File marker = new File(game.getFilesDir(), "crash/session.open");
         game.mPauseMenu.show(true);
         idle();
         tap("EXIT GAME");
@@ -274,8 +277,11 @@ public class GameOverlaysTest {
         idle();
         tap("EXIT GAME");
         assertFalse(game.isFinishing());
+        assertTrue(marker.isFile());
         tap("TAP AGAIN TO EXIT");
         assertTrue(game.isFinishing());
+        // a normal exit: the next launcher start finds no session left open to report
+        assertFalse(marker.exists());
     }
 
     @Test

@@ -615,6 +615,8 @@ public class SecondLauncherTest {
     @Test
     public void rejoinHandsTheTicketToTheEngine() throws Exception {
         JSONObject c = signedIn();
+        Robolectric.buildActivity(SAMP.class).setup();
+        assertTrue(ShadowLog.getLogsForTag("EngineStub").stream().anyMatch(l -> l.msg.startsWith("MzRejoin.nativeInit")));
         String got = rejoin();
         String ticket = got.substring(got.indexOf('"') + 1, got.indexOf('"', got.indexOf('"') + 1));
         assertEquals(MzSession.get().token() + "/" + c.getInt("id") + "/default", api.ticketFor(ticket));

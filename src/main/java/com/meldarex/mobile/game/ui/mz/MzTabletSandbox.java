@@ -904,10 +904,11 @@ final class MzTabletSandbox {
 
     /**
      * One picker step (MzColorPickerTask): shows the HSV colour on the swatch and as hex, then
-     * sends it through the style throttle. The same steps as the picker's own refresh.
+     * sends it through the style throttle.
      */
     void applyColorPicker(float[] hsv, GradientDrawable swatch, TextView hex, String field) {
-        // The alpha byte is dropped before sending: the field carries a 24-bit RGB value.
+        // The alpha byte is dropped before sending: the field carries a 24-bit RGB value,
+        // and -1 is kept for "reset".
         int argb = Color.HSVToColor(hsv) & 0xFFFFFF;
         swatch.setColor(0xFF000000 | argb);
         hex.setText(String.format(Locale.ROOT, "#%06X", argb));
@@ -967,16 +968,7 @@ final class MzTabletSandbox {
                 new LinearLayout.LayoutParams(-2, -2));
         wrap.addView(head, new LinearLayout.LayoutParams(-1, -2));
         final SeekBar[] sliders = new SeekBar[3];
-        final Runnable refresh = new Runnable() {
-            @Override public void run() {
-                // The alpha byte is dropped before sending: the field carries a 24-bit RGB value,
-                // and -1 is kept for "reset".
-                int argb = Color.HSVToColor(hsv) & 0xFFFFFF;
-                swatchBg.setColor(0xFF000000 | argb);
-                hex.setText(String.format(Locale.ROOT, "#%06X", argb));
-                styleChange(field, argb);
-            }
-        };
+        final Runnable refresh = new MzColorPickerTask(this, hsv, swatchBg, hex, field);
         for (int row = 0; row < 2; row++) {
             LinearLayout line = new LinearLayout(activity);
             line.setOrientation(LinearLayout.HORIZONTAL);
