@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.content.res.ResourcesCompat;
-
 import com.meldarex.mobile.R;
 import com.meldarex.mobile.launcher.mz.MzUi;
 
@@ -71,8 +69,8 @@ public class MzPtsScreen extends MzGameScreen {
     protected View onCreateView(LayoutInflater inflater, ViewGroup parent) {
         Context ctx = activity;
         sdp = MzSetWidgets.sdp(ctx, 1f);
-        medium = font(ctx, R.font.montserrat_medium);
-        bold = font(ctx, R.font.montserrat_bold);
+        medium = MzTabletScreen.font(ctx, R.font.montserrat_medium);
+        bold = MzTabletScreen.font(ctx, R.font.montserrat_bold);
 
         FrameLayout root = new FrameLayout(ctx);
         root.setBackgroundColor(0xB3000000);
@@ -80,7 +78,7 @@ public class MzPtsScreen extends MzGameScreen {
         LinearLayout card = new LinearLayout(ctx);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(px(15), px(12), px(15), px(12));
-        card.setBackground(round(0xF2232333, px(10)));
+        card.setBackground(MzTabletScreen.round(0xF2232333, px(10)));
 
         FrameLayout head = new FrameLayout(ctx);
         LinearLayout heads = new LinearLayout(ctx);
@@ -117,7 +115,7 @@ public class MzPtsScreen extends MzGameScreen {
         LinearLayout right = new LinearLayout(ctx);
         right.setOrientation(LinearLayout.VERTICAL);
         right.setPadding(px(10), px(8), px(10), px(8));
-        right.setBackground(round(0x4D11101C, px(6)));
+        right.setBackground(MzTabletScreen.round(0x4D11101C, px(6)));
         right.addView(text("ОСОБЫЕ ОТМЕТКИ", 8, ACCENT, bold));
         ScrollView sv = new ScrollView(ctx);
         sv.setVerticalScrollBarEnabled(false);
@@ -292,7 +290,7 @@ public class MzPtsScreen extends MzGameScreen {
         mark(label, String.format(Locale.ROOT, "#%06X", rgb & 0xFFFFFF));
         LinearLayout r = (LinearLayout) marks.getChildAt(marks.getChildCount() - 1);
         View sw = new View(activity);
-        GradientDrawable bg = round(0xFF000000 | rgb, px(2));
+        GradientDrawable bg = MzTabletScreen.round(0xFF000000 | rgb, px(2));
         bg.setStroke(Math.max(1, px(0.5f)), 0x55FFFFFF);
         sw.setBackground(bg);
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(px(14), px(8));
@@ -308,7 +306,7 @@ public class MzPtsScreen extends MzGameScreen {
         line.setOrientation(LinearLayout.HORIZONTAL);
         line.setGravity(Gravity.CENTER_VERTICAL);
         View sw = new View(activity);
-        GradientDrawable bg = round(0xFF000000 | rgb, px(2));
+        GradientDrawable bg = MzTabletScreen.round(0xFF000000 | rgb, px(2));
         bg.setStroke(Math.max(1, px(0.5f)), 0x55FFFFFF);
         sw.setBackground(bg);
         line.addView(sw, new LinearLayout.LayoutParams(px(16), px(9)));
@@ -332,17 +330,6 @@ public class MzPtsScreen extends MzGameScreen {
 
     private int px(float v) { return Math.round(v * sdp); }
 
-    private static GradientDrawable round(int color, float radius) {
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(color);
-        d.setCornerRadius(radius);
-        return d;
-    }
-
-    private static Typeface font(Context ctx, int id) {
-        try { return ResourcesCompat.getFont(ctx, id); }
-        catch (Throwable ignored) { return Typeface.DEFAULT_BOLD; }
-    }
 
     /** Demo passport answered to a request outside the game. */
     static String demo() {

@@ -221,7 +221,8 @@ public class MzTabletScreen extends MzGameScreen {
 
     private int px(float v) { return Math.round(v * sdp); }
 
-    private static Typeface font(Context ctx, int id) {
+    /** The font resource, or the default bold face when it can't be loaded. */
+    static Typeface font(Context ctx, int id) {
         try { return ResourcesCompat.getFont(ctx, id); }
         catch (Throwable ignored) { return Typeface.DEFAULT_BOLD; }
     }
