@@ -573,16 +573,26 @@ public class GameActivity extends PlatformMedia
             String[] projection = new String[]{"aid"};
             try {
                 Cursor c2 = activity.getContentResolver().query(AdEventInfo.attributionUri, projection, null, null, null);
-                if (c2 != null && c2.moveToFirst()) {
-                    appAttr = c2.getString(c2.getColumnIndex("aid"));
-                    c2.close();
+                try {
+                    if (c2 != null && c2.moveToFirst()) {
+                        appAttr = c2.getString(c2.getColumnIndex("aid"));
+                    }
+                } finally {
+                    if (c2 != null) {
+                        c2.close();
+                    }
                 }
             } catch (Exception e) {
                 try {
                     Cursor c2 = activity.getContentResolver().query(AdEventInfo.attributionUri, projection, null, null, null);
-                    if (c2 != null && c2.moveToFirst()) {
-                        appAttr = c2.getString(c2.getColumnIndex("aid"));
-                        c2.close();
+                    try {
+                        if (c2 != null && c2.moveToFirst()) {
+                            appAttr = c2.getString(c2.getColumnIndex("aid"));
+                        }
+                    } finally {
+                        if (c2 != null) {
+                            c2.close();
+                        }
                     }
                 } catch (Exception ignored) {
                     if (appAttr == null) {
