@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -106,15 +107,25 @@ public class ModLoaderActivity extends AppCompatActivity {
             return;
         }
         Uri uri = data.getData();
-        try (InputStream in = getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(new File(currentDir, displayName(uri)))) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+        File target = null;
+        try {
+            File file = new File(currentDir, displayName(uri));
+            try (InputStream in = getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(file)) {
+                // Only a file opened here is removed on failure, not one that stood there before.
+                target = file;
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
             }
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
+            if (target != null && target.isFile()) {
+                target.delete();
+            }
+            Toast.makeText(this, "Could not add the file", Toast.LENGTH_LONG).show();
         }
         showFolder(currentDir);
     }
