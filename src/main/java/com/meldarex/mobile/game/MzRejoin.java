@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -75,7 +76,15 @@ public final class MzRejoin {
 
             int status = c.getResponseCode();
             String text = read(status >= 400 ? c.getErrorStream() : c.getInputStream());
-            JSONObject json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            JSONObject json;
+            try {
+                json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            } catch (JSONException e) {
+                if (status < 400) {
+                    throw e;
+                }
+                json = new JSONObject();
+            }
 
             if (status >= 400) {
                 String error = json.optString("message", "Ошибка сервера (" + status + ")");
