@@ -60,7 +60,6 @@ public final class MzVoiceCapture {
         synchronized (LOCK) {
             if (worker != null) {
                 worker.quit();
-                worker = null;
             }
         }
     }
