@@ -83,7 +83,7 @@ public class ButtonPanel {
      * Starts collapsed; snapToState in the constructor applies this without animation.
      */
     private boolean expanded = false;
-    private boolean shownByGame = false; // the game has not hidden the whole panel
+    private boolean shownByGame = true; // the game has not hidden the whole panel
     private boolean paused = false;
 
     public ButtonPanel(final Activity activity) {
