@@ -72,6 +72,7 @@ final class MzSetWidgets {
 		private boolean on;
 		/** 0 - выключено, 1 - включено; между ними - анимированный переход. */
 		private float pos;
+		private ValueAnimator animator;
 
 		Toggle(Context ctx, boolean on, Listener listener) {
 			super(ctx);
@@ -86,6 +87,7 @@ final class MzSetWidgets {
 		 * Jumps straight to the state with no animation and no listener call.
 		 */
 		void set(boolean value) {
+			if (animator != null) animator.cancel();
 			this.on = value;
 			this.pos = value ? 1f : 0f;
 			invalidate();
@@ -97,12 +99,14 @@ final class MzSetWidgets {
 		 */
 		private void toggle() {
 			on = !on;
+			if (animator != null) animator.cancel();
 			ValueAnimator a = ValueAnimator.ofFloat(pos, on ? 1f : 0f)
 					.setDuration(140);
 			a.addUpdateListener(anim -> {
 				pos = (float)anim.getAnimatedValue();
 				invalidate();
 			});
+			animator = a;
 			a.start();
 			if (listener != null) listener.onToggle(on);
 		}
