@@ -143,7 +143,7 @@ final class MzTabletSandbox {
     private static int sMonsterDist = 8;
     private int styleTab = 0;
     private boolean sandboxOn = true, inVeh, animOn, online = true;
-    private boolean dragging, rebuildAfterDrag;
+    private boolean dragging, rebuildAfterDrag, reselectAfterDrag;
     private int skin = -1, hour = -1, minute, model = -1, vid = -1;
     private long styleSentAt;
 
@@ -394,18 +394,19 @@ final class MzTabletSandbox {
                 || section == S_WORLD && nextHour != hour
                 || nextSandbox != sandboxOn;
         inVeh = nextVeh; animOn = nextAnim; skin = nextSkin; hour = nextHour; vid = nextVid; model = nextModel;
+        int target = section;
         if (nextSandbox != sandboxOn) {
             sandboxOn = nextSandbox;
             // If sandbox mode is turned off while a sandbox-only section is open, the view falls
             // back to Cars so no hidden section stays on screen.
-            if (section >= 0 && SANDBOX_ONLY[section] && !nextSandbox) section = S_CARS;
+            if (section >= 0 && SANDBOX_ONLY[section] && !nextSandbox) target = S_CARS;
         }
         headerState.setText(!online ? "нет связи"
                 : nextVeh ? "в машине · модель " + model : "пешком");
         if (vehicleChanged && inVeh) requested.remove("style");
-        // select re-applies side-item visibility as well as the toolbar and rows. It is skipped
-        // during a drag, for the same reason as style data.
-        if (rebuild && section >= 0 && !dragging) select(section);
+        // select re-applies side-item visibility as well as the toolbar and rows. It is held
+        // back during a drag, for the same reason as style data, and runs when the drag ends.
+        if (rebuild && section >= 0) { if (dragging) reselectAfterDrag = true; else select(target); }
     }
 
     // === Тулбар раздела ===
@@ -1070,6 +1071,10 @@ final class MzTabletSandbox {
                 // A rebuild that was held back during the drag runs once here. It is posted so it
                 // runs after the touch callback returns, not while the SeekBar is still handling
                 // it.
+                if (reselectAfterDrag) {
+                    reselectAfterDrag = false; rebuildAfterDrag = false;
+                    handler.post(() -> select(section >= 0 && SANDBOX_ONLY[section] && !sandboxOn ? S_CARS : section));
+                }
                 if (rebuildAfterDrag) { rebuildAfterDrag = false; handler.post(() -> { buildToolbar(); buildRows(); }); }
             }
         });
