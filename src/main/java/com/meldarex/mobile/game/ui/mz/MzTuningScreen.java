@@ -805,6 +805,10 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
                 case "tint":
                     select("style:tn");
                     break;
+                case "vinyl":
+                    sel = "";
+                    rebuildPane();
+                    break;
                 // Any other group selects the first category from index 1 that has parts. If there
                 // is none, the selection is cleared and the pane is redrawn empty.
                 default:
@@ -2096,7 +2100,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
         if (cart != null && cart.active) {
             for (int id : cart.own) {
                 int c = catOf(id);
-                if (c >= 0 && c < CAT_SLOT.length && CAT_SLOT[c] == slot) return id;
+                if (slot >= 0 && c >= 0 && c < CAT_SLOT.length && CAT_SLOT[c] == slot) return id;
             }
             // While the cart is active, a slot with no part in the cart reads as empty, with no
             // fallback to owned parts.
@@ -2463,7 +2467,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             int c = catOf(pid);
             // The first owned part whose category maps to the slot wins. Parts with no known
             // category (-1) are skipped.
-            if (c >= 0 && c < CAT_SLOT.length && CAT_SLOT[c] == slot) return pid;
+            if (slot >= 0 && c >= 0 && c < CAT_SLOT.length && CAT_SLOT[c] == slot) return pid;
         }
         return 0;
     }
