@@ -59,6 +59,7 @@ public class MzGarageScreen extends MzGameScreen {
     private int sel = -1, slots = 3, evac, wait = 30, fee, near;
     private boolean lot, logged;
     private String filter = "", confirmAct = "";
+    private int confirmId = -1;
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup parent) {
@@ -188,9 +189,9 @@ public class MzGarageScreen extends MzGameScreen {
         confirmOk.setPadding(kit.px(20), 0, kit.px(20), 0);
         MzUi.click(confirmOk, () -> {
             confirm.setVisibility(View.GONE);
-            // The action is applied to the car selected at confirm time. The overlay blocks any
-            // selection change in between.
-            act(confirmAct);
+            // The action is applied to the car that was selected when the confirmation opened,
+            // and only while that car is still in the list.
+            for (Car c : cars) if (c.id == confirmId) send(confirmAct, Integer.toString(c.id));
         });
         cbtns.addView(confirmOk, new LinearLayout.LayoutParams(-2, kit.px(34)));
         cbtns.addView(new View(activity), new LinearLayout.LayoutParams(kit.px(5), 1));
@@ -467,6 +468,7 @@ public class MzGarageScreen extends MzGameScreen {
         confirmText.setText(text);
         confirmOk.setText(ok);
         confirmAct = act;
+        confirmId = sel;
         confirm.setVisibility(View.VISIBLE);
     }
 
