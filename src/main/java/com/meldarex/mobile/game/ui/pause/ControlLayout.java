@@ -308,16 +308,18 @@ public class ControlLayout {
             p.setLayoutParams(lp);
 
             p.setOnTouchListener(new View.OnTouchListener() {
+                boolean armed;
                 @Override
                 public boolean onTouch(View v, MotionEvent e) {
                     switch (e.getActionMasked()) {
                         // DOWN must return true, or no MOVE or UP events follow.
                         case MotionEvent.ACTION_DOWN:
+                            armed = selected == it;
                             select(it);
                             return true;
                         case MotionEvent.ACTION_MOVE:
                             if (it.locked) return true;
-                            if (selected != it) return true; // first tap selects
+                            if (!armed) return true; // first tap selects
                             // The proxy is centred under the finger.
                             float nx = e.getRawX() - v.getWidth() / 2f;
                             float ny = e.getRawY() - v.getHeight() / 2f;
