@@ -327,10 +327,13 @@ public class GameSettings {
 		}
 		try {
 			FileInputStream in = new FileInputStream(f);
-			byte[] buf = new byte[in.available()];
-			int length = in.read(buf);
-			in.close();
-			return (length > 0) ? new String(buf, 0, length, StandardCharsets.UTF_8) : "";
+			try {
+				byte[] buf = new byte[in.available()];
+				int length = in.read(buf);
+				return (length > 0) ? new String(buf, 0, length, StandardCharsets.UTF_8) : "";
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "read " + filename + " failed: " + e.getMessage());
 			return "";
@@ -349,8 +352,11 @@ public class GameSettings {
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(f);
-			out.write(content.getBytes(StandardCharsets.UTF_8));
-			out.close();
+			try {
+				out.write(content.getBytes(StandardCharsets.UTF_8));
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "write " + filename + " failed: " + e.getMessage());
 		}
