@@ -254,6 +254,9 @@ public class GameOverlaysTest {
         game.onBackPressed();
         idle();
         assertFalse(game.getControlLayout().isShowing());
+        assertTrue(withText(root(), "CONTROL LAYOUT").get(0).isShown());
+        game.onBackPressed();
+        idle();
         assertTrue(game.mPauseMenu.isShowing());
 
         ShadowLog.clear();

@@ -255,7 +255,11 @@ public class PauseMenu {
 		}
 		if (controlLayout != null && controlLayout.isShowing()) {
 			controlLayout.hide();
-			show(false);
+			if (settingsMenu != null) {
+				settingsMenu.show();
+			} else {
+				show(false);
+			}
 			return true;
 		}
 		if (settingsMenu != null && settingsMenu.isShowing()) {
