@@ -108,6 +108,13 @@ final class ShopCasesPage extends ShopPage {
 
 	private boolean waiting;
 
+	private final Runnable waitTimeout = () -> {
+		if (waiting) {
+			waiting = false;
+			paintOpenButton();
+		}
+	};
+
 	private boolean resultShown;
 
 	private String pendingKey;
@@ -500,6 +507,9 @@ final class ShopCasesPage extends ShopPage {
 
 	private void idleStrip() {
 		window.post(() -> {
+			if (spinning) {
+				return;
+			}
 			fillStrip(null);
 			// The idle strip rests with cell 6 centred. The code is posted so the window already
 			// has its size.
@@ -595,12 +605,8 @@ final class ShopCasesPage extends ShopPage {
 		waiting = true;
 		paintOpenButton();
 		// Снять ожидание, если ответ не пришёл.
-		openBtn.postDelayed(() -> {
-			if (waiting) {
-				waiting = false;
-				paintOpenButton();
-			}
-		}, 6000);
+		openBtn.removeCallbacks(waitTimeout);
+		openBtn.postDelayed(waitTimeout, 6000);
 		s.act("case", open.key + ":" + count);
 	}
 
@@ -641,6 +647,10 @@ final class ShopCasesPage extends ShopPage {
 		// timeout below has already cleared it.
 		waiting = false;
 		String key = p.optString("case");
+		if (spinning) {
+			ShopNative.log(3, "кейс " + key + ": лента уже крутится");
+			return;
+		}
 		// Выигрыш по другому кейсу - открыть его экран.
 		if (open == null || !open.key.equals(key)) {
 			for (ShopData.Case c : cases) {
