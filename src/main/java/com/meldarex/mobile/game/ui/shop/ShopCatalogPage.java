@@ -421,9 +421,12 @@ final class ShopCatalogPage extends ShopPage {
     }
 
     @Override void onBalance() {
-        // card is null until build() has run. Only the detail card is rebuilt here, so its prices
-        // pick up the new s.bal values.
-        if (card != null && count() > 0) fillCard();
+        // card is null until build() has run. The list and the detail card are rebuilt here, so
+        // their prices pick up the new s.bal values.
+        if (card != null && count() > 0) {
+            fillList();
+            fillCard();
+        }
     }
 
     @Override String sec() { return mode == CARS ? "cars" : mode == SKINS ? "skins" : "services"; }
