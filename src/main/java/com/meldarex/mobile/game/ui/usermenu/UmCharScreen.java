@@ -135,14 +135,15 @@ final class UmCharScreen extends UmScreen {
         JSONArray rows = p.optJSONArray("rows");
         if (rows == null) return;
         LinearLayout current = null;
+        int shown = 0;
         for (int i = 0; i < rows.length(); i++) {
             JSONArray row = rows.optJSONArray(i);
             if (row == null) continue;
-            if (i % 3 == 0) {
+            if (shown % 3 == 0) {
                 current = new LinearLayout(activity); current.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, k.px(40));
                 // The margin goes only between lines, not above the first one.
-                if (i > 0) rp.topMargin = k.px(8);
+                if (shown > 0) rp.topMargin = k.px(8);
                 grid.addView(current, rp);
             }
             LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER_VERTICAL);
@@ -152,12 +153,13 @@ final class UmCharScreen extends UmScreen {
             card.addView(k.line(row.optString(1), 10f, 0xFFFFFFFF, k.black), top(-1, 3));
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -1, 1);
             // Only the second and third cards in a line get a gap on their left.
-            if (i % 3 > 0) cp.leftMargin = k.px(8);
+            if (shown % 3 > 0) cp.leftMargin = k.px(8);
             current.addView(card, cp);
+            shown++;
         }
         // Pads the last line with empty cells so its cards keep a third of the width each. For
         // example, 7 rows give (3 - 1) % 3 = 2 spacers, and 6 rows give 0.
-        int missing = (3 - rows.length() % 3) % 3;
+        int missing = (3 - shown % 3) % 3;
         for (int i = 0; i < missing && current != null; i++) { LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, -1, 1); sp.leftMargin = k.px(8); current.addView(new View(activity), sp); }
     }
 }
