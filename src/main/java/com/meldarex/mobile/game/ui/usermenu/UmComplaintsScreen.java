@@ -43,6 +43,7 @@ final class UmComplaintsScreen extends UmScreen {
     private EditText text;
     private TextView create;
     private boolean sending;
+    private int sendSeq;
 
     @Override protected String title() { return "Жалобы"; }
     @Override protected String openArg() { return filter; }
@@ -218,8 +219,9 @@ final class UmComplaintsScreen extends UmScreen {
         // newlines were flattened above. An example is "Nick_Name\n2.1, 3.4\ntext".
         send("new", suspect + "\n" + itemRules + "\n" + body);
         // If no reply arrives in time, let the user try again.
+        final int seq = ++sendSeq;
         ui.postDelayed(() -> {
-            if (sending) {
+            if (sending && seq == sendSeq) {
                 sending = false;
                 create.setText("СОЗДАТЬ ЖАЛОБУ");
             }
