@@ -52,6 +52,8 @@ final class UmReportScreen extends UmScreen {
      * Blocks repeat taps on Send. Only a "created" reply or the 6 s timer in submit clears it.
      */
     private boolean sending;
+    /** Pending 6 s timer from the last submit; null before the first send. */
+    private Runnable unlock;
 
     @Override protected String title() { return "Репорт"; }
 
@@ -222,13 +224,15 @@ final class UmReportScreen extends UmScreen {
         send("new", (aboutPlayer ? "p" + target : "q") + "\n" + q);
 
         // если ответа нет через 6 с, снова разрешаем отправку
-        ui.postDelayed(() -> {
-            // The timer is never cancelled, so it does nothing if a "created" reply already
-            // cleared the flag.
+        if (unlock != null) ui.removeCallbacks(unlock);
+        unlock = () -> {
+            // A new send cancels the previous timer. It does nothing if a "created" reply
+            // already cleared the flag.
             if (!sending) return;
             sending = false;
             send.setText("ОТПРАВИТЬ");
-        }, 6000);
+        };
+        ui.postDelayed(unlock, 6000);
     }
 
     @Override
@@ -261,7 +265,7 @@ final class UmReportScreen extends UmScreen {
         // items is already replaced above, so a report that was just created can be found here.
         // showItem ignores an id that is not in items and leaves the current panel as it is.
         if (selId >= 0) showItem(selId);
-        else if (items.length() == 0) showForm(false, -1);   // обращений нет — показываем форму
+        else if (items.length() == 0) showForm(aboutPlayer, -1);   // обращений нет — показываем форму
     }
 
     // ==================================================================
