@@ -78,7 +78,7 @@ public class MzButton extends AppCompatTextView {
      */
     public void setBackColour(int color) { backColour = color; invalidate(); }
 
-    public void setOutlined(boolean value) { outlined = value; invalidate(); }
+    public void setOutlined(boolean value) { outlined = value; applyTextGradient(); invalidate(); }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
