@@ -32,6 +32,8 @@ public class MzDownloadActivity extends MzActivity {
     private static volatile boolean running;
     // Подпись последнего отправленного отчёта: одинаковые не повторяем.
     private static volatile String lastReported = "";
+    // Текущий экземпляр экрана: сюда поток синхронизации шлёт прогресс и результат.
+    private static volatile MzDownloadActivity host;
 
     @Override protected MzNav.Screen screen() { return MzNav.Screen.DOWNLOAD; }
 
@@ -56,7 +58,14 @@ public class MzDownloadActivity extends MzActivity {
         });
         // Retry hides itself first; start() shows it again on the next failure.
         MzUi.click(retry, () -> { retry.setVisibility(View.GONE); start(); });
+        host = this;
         start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (host == this) host = null;
+        super.onDestroy();
     }
 
     private void start() {
@@ -87,12 +96,13 @@ public class MzDownloadActivity extends MzActivity {
                     // Progress arrives on the sync thread; views are touched only on the main
                     // thread via ui.
                     ui.post(() -> {
-                        if (isFinishing() || isDestroyed()) return;
-                        percent.setText(getString(R.string.mz_percent, p));
-                        bar.setProgress(p);
-                        status.setText(head);
-                        current.setText(detail);
-                        if (miniGame != null) miniGame.onProgress(name, got, size);
+                        MzDownloadActivity a = host;
+                        if (a == null || a.isFinishing() || a.isDestroyed()) return;
+                        a.percent.setText(a.getString(R.string.mz_percent, p));
+                        a.bar.setProgress(p);
+                        a.status.setText(head);
+                        a.current.setText(detail);
+                        if (a.miniGame != null) a.miniGame.onProgress(name, got, size);
                     });
                 }
 
@@ -122,20 +132,21 @@ public class MzDownloadActivity extends MzActivity {
                 }
             }
             ui.post(() -> {
-                if (isFinishing() || isDestroyed()) return;
+                MzDownloadActivity a = host;
+                if (a == null || a.isFinishing() || a.isDestroyed()) return;
                 if (done) {
-                    percent.setText(R.string.mz_hundred_percent);
-                    bar.setProgress(100);
-                    status.setText(R.string.mz_download_done);
+                    a.percent.setText(R.string.mz_hundred_percent);
+                    a.bar.setProgress(100);
+                    a.status.setText(R.string.mz_download_done);
                     // Мини-игра может задержать переход и сама вызвать next().
-                    if (miniGame == null
-                            || !miniGame.holdOnDone(() -> next())) next();
+                    if (a.miniGame == null
+                            || !a.miniGame.holdOnDone(() -> a.next())) a.next();
                 } else {
-                    status.setText(R.string.mz_download_failed);
-                    current.setSingleLine(false);
-                    current.setMaxLines(3);
-                    current.setText(failure[0] != null ? failure[0] : "");
-                    retry.setVisibility(View.VISIBLE);
+                    a.status.setText(R.string.mz_download_failed);
+                    a.current.setSingleLine(false);
+                    a.current.setMaxLines(3);
+                    a.current.setText(failure[0] != null ? failure[0] : "");
+                    a.retry.setVisibility(View.VISIBLE);
                 }
             });
         }, "mz-cache-sync").start();
