@@ -75,9 +75,6 @@ public class MzMiniGameView extends View {
     private State state = State.READY;
     private float distance;        // total scrolled world distance (drives parallax + dashes)
     private float runTime;         // run seconds (speed ramp)
-    // Uptime ms when the current run started; used for the elapsed time
-    // passed to onCrash.
-    private long runStartedAt;
     private float speed = SPEED_START;
     private float carY;            // height above ground, in units of view height
     private float carVy;
@@ -219,7 +216,6 @@ public class MzMiniGameView extends View {
 
     private void start() {
         state = State.RUNNING;
-        runStartedAt = android.os.SystemClock.uptimeMillis();
         // onRunStarted is always delivered before the initial onScore(0).
         if (listener != null) listener.onRunStarted();
         if (listener != null) listener.onScore(0);
@@ -369,7 +365,7 @@ public class MzMiniGameView extends View {
         }
         // onCrash is made from inside step(), during onDraw, on the crash frame.
         if (listener != null) {
-            listener.onCrash(score, android.os.SystemClock.uptimeMillis() - runStartedAt);
+            listener.onCrash(score, (long) (runTime * 1000f));
         }
     }
 
