@@ -104,7 +104,13 @@ public final class FileDownloader {
         boolean resume = false;
 
         for (int attempt = 1; attempt <= attempts; attempt++) {
-            cancel.check();
+            try {
+                cancel.check();
+            } catch (CancelToken.Cancelled c) {
+                part.delete();
+                rollback(bytes, counted);
+                throw c;
+            }
             long startAt = 0;
             if (resume && part.isFile()) startAt = part.length();
             // A .part that is empty, complete or oversized cannot be resumed with a Range request,
@@ -141,7 +147,13 @@ public final class FileDownloader {
                     rollback(bytes, counted);
                 }
             }
-            backoff(attempt, attempts, sleeper);
+            try {
+                backoff(attempt, attempts, sleeper);
+            } catch (CancelToken.Cancelled c) {
+                part.delete();
+                rollback(bytes, counted);
+                throw c;
+            }
         }
         part.delete();
         rollback(bytes, counted);
