@@ -73,8 +73,9 @@ public final class PackInstaller {
         if (cfg.packs == null || cfg.packs.isEmpty())
             throw new PackException("nenhum pacote para instalar");
         // The version is used as a directory name under .staging and .backup, so only 1 to 64
-        // letters, digits, dot, underscore and hyphen pass.
-        if (cfg.version == null || !cfg.version.matches("[A-Za-z0-9._-]{1,64}"))
+        // letters, digits, dot, underscore and hyphen pass, and ".." is refused.
+        if (cfg.version == null || !cfg.version.matches("[A-Za-z0-9._-]{1,64}")
+                || cfg.version.equals(".."))
             throw new PackException("versao invalida");
         final File gameDir = cfg.filesDir;
         if (gameDir == null || !gameDir.isDirectory())
