@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.meldarex.mobile.R;
 import samp.launcher.activity.SplashActivity;
 
@@ -208,13 +209,18 @@ public final class NotificationHelper {
     private static Bitmap loadBanner(Context context, String imageUrl) {
         if (!SocialLinks.isSafeUrl(imageUrl))
             return null;
+        FutureTarget<Bitmap> target = null;
         try {
-            return Glide.with(context).asBitmap().load(imageUrl.trim())
-                    .submit(720, 270)
-                    .get(8, TimeUnit.SECONDS);
+            target = Glide.with(context).asBitmap().load(imageUrl.trim())
+                    .submit(720, 270);
+            Bitmap bitmap = target.get(8, TimeUnit.SECONDS);
+            return bitmap.copy(Bitmap.Config.ARGB_8888, false);
         } catch (Exception ex) {
             Log.w(TAG, "Banner da notificacao nao carregou: " + ex);
             return null;
+        } finally {
+            if (target != null)
+                Glide.with(context).clear(target);
         }
     }
 
