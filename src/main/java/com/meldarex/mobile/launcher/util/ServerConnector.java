@@ -35,8 +35,13 @@ public final class ServerConnector {
                 wini.put("client", "port", server.getPort());
                 wini.store();
             } catch (IOException ex) {
-                // A failed write is only logged and does not stop the launch.
+                // A failed write is logged and stops the launch.
                 ex.printStackTrace();
+                Toast.makeText(
+                        activity,
+                        "Could not save the server settings. Please, try again.",
+                        Toast.LENGTH_LONG).show();
+                return false;
             }
         }
 
