@@ -204,18 +204,18 @@ public class MainActivity extends AppCompatActivity {
             qb.put((byte)'i'); // 'i' = get basic info (players count, hostname, etc.)
             java.net.DatagramSocket sock = new java.net.DatagramSocket();
             byte[] buf = new byte[512];
+            java.net.DatagramPacket recv = new java.net.DatagramPacket(buf, buf.length);
             try {
                 // Without a timeout, receive would block the worker thread indefinitely when no
                 // reply arrives. With it, the timeout throws and ends as null.
                 sock.setSoTimeout(3000);
                 sock.send(new java.net.DatagramPacket(qb.array(), qb.array().length, addr, port));
-                java.net.DatagramPacket recv = new java.net.DatagramPacket(buf, buf.length);
                 sock.receive(recv);
             } finally {
                 // Closing in finally releases the socket even when send or receive throws.
                 sock.close();
             }
-            java.nio.ByteBuffer rb = java.nio.ByteBuffer.wrap(buf).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            java.nio.ByteBuffer rb = java.nio.ByteBuffer.wrap(buf, 0, recv.getLength()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             // Response: 11 header + password(1) + players(2) + maxplayers(2) + hostname string(4+N)
             if (rb.remaining() < 14) return null;
             rb.position(11); // skip echo header
