@@ -206,8 +206,6 @@ public class UpdateActivity extends AppCompatActivity {
         sendBroadcast(promptInstall);
         startActivityForResult(promptInstall, INSTALL_APK);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        // Closes every activity in this task once the install screen has been requested.
-        finishAffinity();
     }
 
     void requestInstallLauncher() {
@@ -616,7 +614,6 @@ public class UpdateActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         quitApp();
     }
     public void quitApp() {

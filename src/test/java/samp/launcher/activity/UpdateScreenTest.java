@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -189,6 +190,11 @@ public class UpdateScreenTest {
         assertEquals("com.meldarex.mobile.provider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("ไฟล์รวม : 1 / 1", text(R.id.textView_file_count));
+        assertFalse(screen.isFinishing());
+
+        shadowOf(screen).receiveResult(install, Activity.RESULT_CANCELED, null);
+        assertFalse(downloaded.exists());
+        assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 
