@@ -15,6 +15,7 @@ import android.os.Process
 import android.os.RemoteException
 import android.util.Log
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -44,10 +45,11 @@ class UpdateService(): Service() {
     var mGameStatus: UpdateActivity.GameStatus = UpdateActivity.GameStatus.GameNotExist
     var mUpdateVersion = ""
     var mUpdateGameURL = ""
-    var mDownloadingStatus = false
+    @Volatile var mDownloadingStatus = false
     var mDownloadFailedOffset = 0
     var mUpdateFiles = ArrayList<RemoteFileData>()
     var mUpdateFilesSizeTotal: Long = 0
+    private lateinit var mRequestQueue: RequestQueue
 
     override fun onCreate() {
         Config.init(this); // โหลด Config ทันที
@@ -64,6 +66,7 @@ class UpdateService(): Service() {
 
         mInHandler = IncomingHandler(handlerThread.looper)
         mMessenger = Messenger(mInHandler);
+        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
     }
 
     companion object {
@@ -84,6 +87,8 @@ class UpdateService(): Service() {
     }
 
     override fun onDestroy() {
+        mRequestQueue.stop()
+        mInHandler.looper.quitSafely()
         return
     }
 
@@ -146,11 +151,11 @@ class UpdateService(): Service() {
         Log.d("UpdateService", "checkUpdate()");
         setUpdateStatus(UpdateActivity.UpdateStatus.CheckUpdate);
 
-        val requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        val requestQueue = mRequestQueue;
         val stringRequest = StringRequest(
             getApiUrl(),
             Response.Listener { response ->
-                handleMasterApiResponse(response);
+                mInHandler.post { handleMasterApiResponse(response) };
             },
             Response.ErrorListener { error ->
                 handleCheckError(error);
@@ -219,7 +224,7 @@ class UpdateService(): Service() {
                 Log.i("UpdateService", "Found Client API URL: $urlApi. Fetching...")
 
                 // Fetch Client API
-                val requestQueue = Volley.newRequestQueue(this.getApplicationContext())
+                val requestQueue = mRequestQueue
                 val stringRequest = StringRequest(
                     urlApi,
                     Response.Listener { clientResponse ->
@@ -232,7 +237,7 @@ class UpdateService(): Service() {
                             val finalUrlLauncher = clientJson.optString("url_launcher", urlLauncher)
                             
                             // Proceed with finalizeUpdateCheck
-                            finalizeUpdateCheck(finalVersion, finalUrlGame, finalUrlLauncher)
+                            mInHandler.post { finalizeUpdateCheck(finalVersion, finalUrlGame, finalUrlLauncher) }
                             
                         } catch (e: Exception) {
                             Log.e("UpdateService", "Error parsing Client API: ${e.message}")
@@ -273,7 +278,13 @@ class UpdateService(): Service() {
             // Send actual message to UI
             val message = Message.obtain(mInHandler, 10);
             message.replyTo = mMessenger;
-            mActivityMessenger?.let { it.send(message) };
+            mActivityMessenger?.let {
+                try {
+                    it.send(message);
+                } catch (e: RemoteException) {
+                    e.printStackTrace();
+                }
+            };
 
             mGameType = UpdateActivity.GameType.Full;
 
@@ -660,7 +671,18 @@ class UpdateService(): Service() {
                 }
                 override fun onError(p0: com.downloader.Error?) {
                     mDownloadingStatus = false
-                    downloadGame()
+                    setUpdateStatus(UpdateActivity.UpdateStatus.Undefined)
+                    // The update screen answers code 9 with an error toast and goes back to the
+                    // splash screen.
+                    val message = Message.obtain(mInHandler, 9)
+                    message.replyTo = mMessenger
+                    mActivityMessenger?.let {
+                        try {
+                            it.send(message)
+                        } catch (e: RemoteException) {
+                            e.printStackTrace()
+                        }
+                    }
                     Log.d("UpdateService","onError. ServerError = " +  p0?.isServerError() + ". ConnectionError = " +  p0?.isConnectionError())
                 }
             })
