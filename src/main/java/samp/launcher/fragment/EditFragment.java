@@ -56,8 +56,6 @@ public class EditFragment extends Fragment {
                         if(checkValidNick(editTextname)){
                             data.put("client",  "name", nickname.getText().toString());
                             Toast.makeText(getActivity(), "ชื่อเล่นใหม่ของคุณได้รับการบันทึกเรียบร้อยแล้ว!", Toast.LENGTH_SHORT).show();
-                        }else{
-                            checkValidNick(editTextname);
                         }
                         data.store();
 
