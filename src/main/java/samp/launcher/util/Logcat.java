@@ -14,7 +14,7 @@ public class Logcat {
         File ff = new File(dir, "logcat.log");
 
         if(!dir.exists())
-            dir.mkdir();
+            dir.mkdirs();
         if (ff.exists())
             ff.delete();
 
