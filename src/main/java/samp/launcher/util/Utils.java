@@ -134,7 +134,7 @@ public class Utils {
 		});
 		thrd.start();
 		int count = 0;
-		while (fetch_is_made[0] == 0) {
+		while (thrd.isAlive()) {
 			try {
 				Thread.sleep(30);
 				count++;
@@ -144,7 +144,7 @@ public class Utils {
 				ex.printStackTrace();
 			}
 		}
-		if (fetch_is_made[0] == 2) {
+		if (fetch_is_made[0] != 1) {
 			throw new Exception("URL data error!");
 		}
 		android.util.Log.d("Utils", "getStringOutputByURL success. Length: " + (response[0] != null ? response[0].length() : "null"));
@@ -155,10 +155,13 @@ public class Utils {
 		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
 		String line;
 		StringBuilder response = new StringBuilder();
-		while ((line = in.readLine()) != null) {
-			response.append(line).append('\n');
+		try {
+			while ((line = in.readLine()) != null) {
+				response.append(line).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return response.toString();
 	}
 }
