@@ -68,7 +68,7 @@ public class ChatWindow {
     private final ArrayDeque<TextView> lines = new ArrayDeque<TextView>();
     private View.OnTouchListener tapListener;
     private boolean stickToBottom = true; // auto-follow while the list is at the bottom
-    private boolean shownByGame = false;  // the game has not hidden the chat
+    private boolean shownByGame = true;  // the game has not hidden the chat
     private boolean paused = false;
 
     public ChatWindow(final SAMP activity) {
