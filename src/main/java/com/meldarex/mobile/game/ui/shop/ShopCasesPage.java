@@ -869,6 +869,10 @@ final class ShopCasesPage extends ShopPage {
 
 	@Override
 	void onBalance() {
+		// The case cards' price pills follow the discount too.
+		if (grid != null) {
+			fillGrid();
+		}
 		paintOpenButton();
 	}
 }
