@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -196,6 +197,23 @@ public class UpdateScreenTest {
         assertFalse(downloaded.exists());
         assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aGameDownloadTheServerRefusesIsReportedOnceAndTheScreenReturnsToSplash() throws Exception {
+        File kept = new File(game, "data/ok.dat");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), new byte[] {1, 2, 3});
+        serve("/list.json", list(entry("data/ok.dat", "/ok.dat", 3)));
+        service.setMUpdateVersion("1.0.242");
+        service.setMUpdateGameURL(url("/missing.apk"));
+        openScreen();
+
+        service.checkGameFilesUpdate(url("/list.json"));
+        Intent next = finishCheckAndAwaitNextScreen();
+
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("เกิดข้อผิดพลาดในการทำงาน !", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -142,6 +142,15 @@ public class GarageTabletWindowsTest {
     }
 
     @Test
+    public void aSaleConfirmedAfterAnUpdateMovedTheSelectionSellsTheCarThatWasAskedAbout() {
+        engine("garage", "open", CARS + ",\"mode\":\"remote\",\"sel\":7}");
+        tap("Продать государству");
+        engine("garage", "update", "{\"sel\":9}");
+        tap("ПРОДАТЬ");
+        assertEquals(List.of("garage|sell|7"), sent());
+    }
+
+    @Test
     public void garageSearchFiltersByNameAndUpdatesKeepOrReplaceTheList() {
         engine("garage", "open", CARS + "}");
         EditText search = all(MzGameUi.find("garage").root, EditText.class).get(0);

@@ -211,6 +211,21 @@ public class ShopWindowTest {
     }
 
     @Test
+    public void aQuickSecondOpenWaitsForItsOwnAnswerNotForTheFirstOnesTimer() {
+        engine("open", "{\"case\":\"start\"}");
+        engine("update", "{\"sec\":\"cases\",\"bal\":{\"mg\":1000}," + CASES + "}");
+        tap("Быстрое открытие: выкл");
+        tap("Открыть за 100 MG");
+        engine("update", "{\"ev\":\"won\",\"case\":\"start\",\"won\":[0],\"comp\":[0]}");
+        wait(1000);
+        back();
+        tap("Открыть за 100 MG");
+        wait(4500);
+        tap("Открыть за 100 MG");
+        assertEquals(2, count("case"));
+    }
+
+    @Test
     public void backEndsTheSpinThenClosesThePrizeThenLeavesTheCaseThenClosesTheShop() {
         engine("open", "{\"case\":\"start\"}");
         assertTrue(sent("open", "cases"));

@@ -232,6 +232,12 @@ public class UserMenuWindowsTest {
     }
 
     @Test
+    public void statRowsThatAreNotPairsAreLeftOutAndTheRestKeepThreeALine() {
+        engine("um_char", "open", "{\"name\":\"Ivan_Petrov\",\"rows\":[0,[\"Убийств\",\"21\"],[\"Смертей\",\"15\"]]}");
+        shows(screen("um_char"), "Убийств", "21", "Смертей", "15");
+    }
+
+    @Test
     public void familyAndOrganisationShowMembershipAndPassCreateOrApplyToTheEngine() {
         engine("um_family", "open", "");
         engine("um_family", "update", "{\"member\":1,\"name\":\"Corleone\",\"invites\":2}");
@@ -347,6 +353,18 @@ public class UserMenuWindowsTest {
         later(600);
         tap(s, "ОТПРАВИТЬ");
         assertEquals(2, sent().size());
+    }
+
+    @Test
+    public void aPlayerListUpdateKeepsAComplaintAComplaint() {
+        engine("um_rep", "open", "{\"items\":[],\"players\":[[7,\"Kirill_Belov\"]]}");
+        View s = screen("um_rep");
+        tap(s, "Жалоба на игрока в сети");
+        tap(s, "Kirill Belov [7]");
+        engine("um_rep", "update", "{\"items\":[],\"players\":[[7,\"Kirill_Belov\"],[3,\"Oleg_Morozov\"]]}");
+        type(s, "Что нарушил игрок: где, когда, как", "Таранит машины у спавна");
+        tap(s, "ОТПРАВИТЬ");
+        assertEquals(List.of("um_rep|new|p7\nТаранит машины у спавна"), sent());
     }
 
     @Test
