@@ -120,7 +120,7 @@ public class GarageTabletWindowsTest {
             + "{\"id\":7,\"n\":\"BMW M5\",\"sell\":650000},"
             + "{\"id\":9,\"n\":\"Mercedes G500\",\"sell\":1000000,\"tow\":3}],\"evac\":500,\"wait\":30";
 
-    // --- job 2: garage, autosalon, test drive --------------------------------------------------
+    // --- garage, autosalon, test drive ---------------------------------------------------------
 
     @Test
     public void garageShowsThePlayersCarsAndSendsTheActionsForTheChosenOne() {
@@ -296,7 +296,7 @@ public class GarageTabletWindowsTest {
         assertEquals(List.of("testdrive|close|"), sent());
     }
 
-    // --- job 3: vehicle passport ---------------------------------------------------------------
+    // --- vehicle passport ----------------------------------------------------------------------
 
     @Test
     public void garagePassportAsksTheGameForTheCarAndShowsItsAnswer() {
@@ -351,7 +351,7 @@ public class GarageTabletWindowsTest {
         assertEquals(List.of(), sent());
     }
 
-    // --- job 4: tablet --------------------------------------------------------------------------
+    // --- tablet ---------------------------------------------------------------------------------
 
     @Test
     public void tabletSandboxListsTheGamesCarsAndSpawnsTheTappedOne() {
