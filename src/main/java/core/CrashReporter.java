@@ -3,8 +3,6 @@ package core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import B2.b_2;
-
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.concurrent.Executor;
@@ -12,7 +10,7 @@ import java.util.concurrent.Executors;
 
 /** The process's crash reporting: its client, the executor its tasks run on, native crash count. */
 public final class CrashReporter {
-    public static final b_2 client = new b_2();
+    public static final CrashClient client = new CrashClient();
     public static final Executor executor = Executors.newSingleThreadExecutor();
 
     private CrashReporter() {}

@@ -9,8 +9,6 @@
  */
 package com.meldarex.mobile;
 
-import B2.b_2;
-
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.app.NotificationManager;
@@ -76,7 +74,6 @@ public final class SampApplication extends android.app.Application {
         }
 
         // install crash handler and check native crash reports
-        b_2 client = CrashReporter.client;
         Context context = getApplicationContext();
         // The current default handler is read before the replacement, because afterwards
         // getDefaultUncaughtExceptionHandler would return the new CrashHandler itself.

@@ -1,4 +1,4 @@
-package B2;
+package core;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -10,10 +10,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The crash client (core.CrashReporter.client): hands a crash report file to Crashlytics as one
+ * The crash client (CrashReporter.client): hands a crash report file to Crashlytics as one
  * log entry, under a title line.
  */
-public final class b_2 {
+public final class CrashClient {
     public void sendFile(String title, File file) throws IOException {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(file)) {
