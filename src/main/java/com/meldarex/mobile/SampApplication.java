@@ -17,6 +17,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.meldarex.mobile.telemetry.CrashTelemetry;
 import com.meldarex.mobile.telemetry.ProjectMessagingService;
@@ -172,7 +174,7 @@ public final class SampApplication extends android.app.Application {
             writer.println("Package: " + context.getPackageName());
             int sdkInt = Build.VERSION.SDK_INT;
             writer.println("Version: " + packageInfo.versionName + " ("
-                    + (sdkInt >= 28 ? G.a_2.b(packageInfo) : packageInfo.versionCode) + ")");
+                    + (sdkInt >= 28 ? PackageInfoCompat.getLongVersionCode(packageInfo) : packageInfo.versionCode) + ")");
             writer.println("Session start epoch milliseconds: " + System.currentTimeMillis());
             writer.println("PID: " + android.os.Process.myPid());
             writer.println("Device: " + Build.MANUFACTURER + " " + Build.MODEL);
