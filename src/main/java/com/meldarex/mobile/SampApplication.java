@@ -44,7 +44,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /**
  * Main application class
@@ -91,7 +90,7 @@ public final class SampApplication extends android.app.Application {
                 // crash exit counts as new.
                 long lastExit = prefs.getLong("lastExit", 0L);
                 long newestExit = lastExit;
-                for (ApplicationExitInfo exitInfo : (List<ApplicationExitInfo>) ExitReasons.historical(
+                for (ApplicationExitInfo exitInfo : ExitReasons.historical(
                         activityManager, context.getPackageName())) {
                     // Only crash and native-crash reasons newer than lastExit are written; other
                     // exit reasons are skipped but still move the stored timestamp below.

@@ -119,7 +119,7 @@ public final class GameFilesWorker extends Worker {
             long doneBytes, long totalBytes) {
         android.content.Context ctx = getApplicationContext();
 
-        var nm = (android.app.NotificationManager) ctx.getSystemService(
+        var nm = ctx.getSystemService(
                 android.app.NotificationManager.class);
         // The channel has to exist on API 26+ before the notification can post; it is created
         // again on every call.

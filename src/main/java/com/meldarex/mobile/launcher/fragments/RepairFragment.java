@@ -477,7 +477,7 @@ public class RepairFragment extends Fragment {
                         + String.format(Locale.US, "%.1f / %.1f MB  ·  %.2f MB/s",
                             fileDone / 1048576.0, fileTotal / 1048576.0, mbps)
                         + (now - lastByteMs > 8000 ? stallNote : ""));
-                    bar.setProgress(allTotal == 0 ? 0 : (int) ((long) allDone * 1000L / allTotal));
+                    bar.setProgress(allTotal == 0 ? 0 : (int) (allDone * 1000L / allTotal));
                 }});
             }
         };

@@ -42,14 +42,14 @@ public class MzLoginActivity extends MzActivity
 	{
 		super.onCreate(inst);
 		setContentView(R.layout.mz_login);
-		field       = (EditText) findViewById(R.id.login_edittext);
-		error       = (TextView) findViewById(R.id.login_error);
+		field       = findViewById(R.id.login_edittext);
+		error       = findViewById(R.id.login_error);
 		freeRow     = findViewById(R.id.la_free_logins_layout);
-		createButton = (MzButton) findViewById(R.id.login_create_button);
+		createButton = findViewById(R.id.login_create_button);
 		chips = new TextView[] {
-				(TextView) findViewById(R.id.la_free_login1),
-				(TextView) findViewById(R.id.la_free_login2),
-				(TextView) findViewById(R.id.la_free_login3),
+				findViewById(R.id.la_free_login1),
+				findViewById(R.id.la_free_login2),
+				findViewById(R.id.la_free_login3),
 		};
 
 		for (final TextView chip : chips) {

@@ -39,11 +39,11 @@ public class MzMainActivity extends MzActivity
 		super.onCreate(inst);
 		setContentView(R.layout.mz_main);
 
-		online    = (TextView) findViewById(R.id.online_text);
-		coins     = (TextView) findViewById(R.id.grand_coins);
-		money     = (TextView) findViewById(R.id.money_text);
-		bank      = (TextView) findViewById(R.id.bank_text);
-		startHelp = (TextView) findViewById(R.id.start_game_help);
+		online    = findViewById(R.id.online_text);
+		coins     = findViewById(R.id.grand_coins);
+		money     = findViewById(R.id.money_text);
+		bank      = findViewById(R.id.bank_text);
+		startHelp = findViewById(R.id.start_game_help);
 
 		MzSession s = MzSession.get();
 		((TextView) findViewById(R.id.main_user_login)).setText(s.login());

@@ -63,7 +63,7 @@ public class MzMaintenanceActivity extends MzActivity
 		super.onCreate(inst);
 		setContentView(R.layout.mz_update_screen);
 
-		text = (TextView) findViewById(R.id.launcher_update_screen_text);
+		text = findViewById(R.id.launcher_update_screen_text);
 		showText(getIntent().getStringExtra(EXTRA_TEXT));
 
 		// вращающаяся шестерёнка
