@@ -413,7 +413,7 @@ public class GameActivity extends PlatformMedia
                 // Manifest metadata drives everything that follows. Each nested check depends on
                 // the one before it, so without APP_NAME or ADX_CLIENT_ID no device details are
                 // gathered and params carries mostly empty values.
-                info = (ApplicationInfo) pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+                info = pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
                 if ((info == null) || (info.metaData == null))
                 {
 

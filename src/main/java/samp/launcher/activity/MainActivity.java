@@ -52,14 +52,14 @@ public class MainActivity extends AppCompatActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_main);
+        setContentView(R.layout.activity_main);
 		// The fragment is committed into R.id.edit_container here so that editFragment exists
 		// before the click listener below hands the name field to it.
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		editFragment = new EditFragment();
 		transaction.add(R.id.edit_container, editFragment);
 		transaction.commit();
-        final EditText edittext = (EditText) findViewById(R.id.edittextname);
+        final EditText edittext = findViewById(R.id.edittextname);
 		final Animation animScale = AnimationUtils.loadAnimation(this, R.anim.button_click);
 
         this.playButton = findViewById(R.id.btt_play_game);

@@ -317,13 +317,13 @@ public class UpdateActivity extends AppCompatActivity {
                                 roundProgressBar.setProgress((int) (current / 1000));
                                 ((TextView) findViewById(R.id.textView1)).setText("กำลังแตกไฟล์ " + filename);
 
-                                TextView e = (TextView) findViewById(R.id.textView11);
+                                TextView percentText = findViewById(R.id.textView11);
 
                                 // Dividing by total + 1 avoids a zero divisor when the service
                                 // sends no total. For example, current 500 and total 1000 give
                                 // 50000 / 1001 = 49%.
-                                final long percentage = (long) ((current * 100) / (total + 1));
-                                e.setText(percentage + "%");
+                                final long percentage = (current * 100) / (total + 1);
+                                percentText.setText(percentage + "%");
 
                                 Log.i("UpdateActivity", "[" + filename + "] total = " + total + " | current = " + current + " + " + percentage + "%");
                             }
@@ -356,10 +356,10 @@ public class UpdateActivity extends AppCompatActivity {
                                 roundProgressBar.setProgress((int) (current / 1000));
                                 ((TextView) findViewById(R.id.textView1)).setText("กำลังแตกไฟล์ " + filename);
 
-                                TextView e = (TextView) findViewById(R.id.textView11);
+                                TextView percentText = findViewById(R.id.textView11);
 
-                                final long percentage = (long) ((current * 100) / (total + 1));
-                                e.setText(percentage + "%");
+                                final long percentage = (current * 100) / (total + 1);
+                                percentText.setText(percentage + "%");
 
                                 Log.i("UpdateActivity", "[" + filename + "] total = " + total + " | current = " + current + " + " + percentage + "%");
                             }

@@ -84,7 +84,7 @@ public class Utils {
 			byte_count /= 1000;
 			ci.next();
 		}
-		return String.format("%.1f %cB", (double) byte_count / 1000.0, ci.current());
+		return String.format("%.1f %cB", byte_count / 1000.0, ci.current());
 	}
 
 	public static String InputStreamToString(InputStream is) {

@@ -53,9 +53,9 @@ public class MzPauseScreen extends MzGameScreen {
 	protected View onCreateView(LayoutInflater inflater, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.mz_game_pause, parent, false);
 		root = view;
-		battery = (MzBatteryView)view.findViewById(R.id.pause_battery);
-		batteryText = (TextView)view.findViewById(R.id.pause_battery_text);
-		ping = (TextView)view.findViewById(R.id.pause_ping);
+		battery = view.findViewById(R.id.pause_battery);
+		batteryText = view.findViewById(R.id.pause_battery_text);
+		ping = view.findViewById(R.id.pause_ping);
 		confirm = view.findViewById(R.id.pause_confirm);
 
 		MzUi.click(view.findViewById(R.id.pause_close), this::requestClose);
@@ -168,11 +168,11 @@ public class MzPauseScreen extends MzGameScreen {
 		confirmKind = kind;
 		// Only the support branch assigns this.
 		final boolean server;
-		TextView title = (TextView)confirm.findViewById(R.id.pause_confirm_title);
-		TextView text = (TextView)confirm.findViewById(R.id.pause_confirm_text);
-		TextView note = (TextView)confirm.findViewById(R.id.pause_confirm_note);
-		MzButton left = (MzButton)confirm.findViewById(R.id.pause_confirm_left);
-		MzButton right = (MzButton)confirm.findViewById(R.id.pause_confirm_right);
+		TextView title = confirm.findViewById(R.id.pause_confirm_title);
+		TextView text = confirm.findViewById(R.id.pause_confirm_text);
+		TextView note = confirm.findViewById(R.id.pause_confirm_note);
+		MzButton left = confirm.findViewById(R.id.pause_confirm_left);
+		MzButton right = confirm.findViewById(R.id.pause_confirm_right);
 		// One overlay serves both kinds. An earlier offline support view may have hidden the note
 		// state or disabled the right button, so both are reset here.
 		note.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class MzPayScreen extends MzGameScreen {
 		((TextView)find(R.id.pay_title)).setText(
 				data.optString("title", "Подтверждение"));
 
-		TextView to = (TextView)find(R.id.pay_to);
+		TextView to = find(R.id.pay_to);
 		String nick = data.optString("nick");
 		if (nick.isEmpty()) {
 			to.setVisibility(View.GONE);
@@ -53,13 +53,13 @@ public class MzPayScreen extends MzGameScreen {
 		}
 
 		long sum = data.optLong("sum", 0L);
-		TextView sv = (TextView)find(R.id.pay_sum);
+		TextView sv = find(R.id.pay_sum);
 		// The sign goes in the prefix and the absolute value is formatted. For example, -1500
 		// becomes "− " plus money(1500) in red. Zero has no prefix and is green.
 		sv.setText((sum > 0 ? "+ " : sum < 0 ? "− " : "") + MzUi.money(Math.abs(sum)));
 		sv.setTextColor(sum < 0 ? 0xFFFF5A5A : 0xFFB6FF3C);
 
-		TextView text = (TextView)find(R.id.pay_text);
+		TextView text = find(R.id.pay_text);
 		String txt = data.optString("text");
 		text.setText(txt);
 		text.setVisibility(txt.isEmpty() ? View.GONE : View.VISIBLE);
