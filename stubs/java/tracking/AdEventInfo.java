@@ -12,7 +12,6 @@ public class AdEventInfo
     public static AdTracker tracker;
     public static AdEventInfo current;
     public static String prefsName = "adx_tracker";
-    public static String referrerKey = "referrer";
     public static Uri attributionUri = Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider");
 
     public String referrer;

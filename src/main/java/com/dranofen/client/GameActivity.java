@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -384,7 +383,6 @@ public class GameActivity extends PlatformMedia
             adinfo = new AdEventInfo();
 
             PackageManager pm = null;
-            PackageInfo pi = null;
             ApplicationInfo info = null;
             // Every field starts as an empty string so that any step skipped below still
             // concatenates as an empty value into params rather than as "null".
@@ -455,8 +453,7 @@ public class GameActivity extends PlatformMedia
                             {
                                 adinfo.storeAppId = key;
                             }
-                            pi = pm.getPackageInfo(activity.getPackageName(), 0);
-                            String version = pi.versionName;
+                            pm.getPackageInfo(activity.getPackageName(), 0);
                             adinfo.deviceType = "android";
                             adinfo.deviceName = Build.MODEL;
                             adinfo.osVersion = Build.VERSION.RELEASE;
@@ -520,9 +517,8 @@ public class GameActivity extends PlatformMedia
                                             String id = preferences.getString("emulatorDeviceId", null);
                                             if ((id == null) || (id.equals(""))) {
                                                 String digit = "1234567890abcdefghijklmnopqrstuvw";
-                                                // Appends 16 characters; i advances by one per pass
-                                                // through j.
-                                                for (int i = 0, j; i < 16; i = j + 1) {
+                                                // Appends 16 characters.
+                                                for (int i = 0; i < 16; i++) {
                                                     double d = 100.0 * Math.random();
                                                     int index = (int) d;
                                                     // Only the first 30 characters of the alphabet can
@@ -532,7 +528,6 @@ public class GameActivity extends PlatformMedia
                                                     int subIndex = index % 30;
                                                     char randomChar = digit.charAt(subIndex);
                                                     buffUdid.append(randomChar);
-                                                    j = i;
                                                 }
                                                 // The result is the android id, or "ADXID" if that
                                                 // is empty, followed by the 16 random characters,
@@ -556,10 +551,6 @@ public class GameActivity extends PlatformMedia
                                         // then carries the text "null" for it.
                                         adinfo.udid = null;
                                     }
-                                }
-                                String previousReferrer = preferences.getString(AdEventInfo.referrerKey, null);
-                                if (previousReferrer != null) {
-                                    previousReferrer.equals("");
                                 }
                             }
                     }

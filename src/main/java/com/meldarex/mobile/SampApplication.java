@@ -21,7 +21,6 @@ import androidx.core.content.pm.PackageInfoCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.meldarex.mobile.telemetry.CrashTelemetry;
-import com.meldarex.mobile.telemetry.ProjectMessagingService;
 
 import core.CrashHandler;
 import core.CrashReporter;
@@ -67,7 +66,6 @@ public final class SampApplication extends android.app.Application {
         crashlytics.log("Application started; automatic crash collection enabled");
 
         // create notification channel
-        int notificationId = ProjectMessagingService.notificationId;
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class)

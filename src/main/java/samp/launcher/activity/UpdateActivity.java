@@ -172,7 +172,6 @@ public class UpdateActivity extends AppCompatActivity {
     public void resetProgress(final boolean enabled, final long total, final long current)
     {
         RoundCornerProgressBar roundProgressBar = findViewById(R.id.update_barx);
-        RoundCornerProgressBar roundProgressBarFile = findViewById(R.id.update_bar_file);
         TextView downloadfile = findViewById(R.id.textView);
         TextView downloadfile1 = findViewById(R.id.textView1);
         TextView downloadfile11 = findViewById(R.id.textView11);

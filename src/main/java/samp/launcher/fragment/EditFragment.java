@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ public class EditFragment extends Fragment {
     ) {
         View rootView = inflater.inflate(R.layout.edit_fragment, container, false);
         editTextname = rootView.findViewById(R.id.editText);
-        AnimationUtils.loadAnimation(getContext(), R.anim.button_click);
         nickname = rootView.findViewById(R.id.editText);
         InitLogic();
         editTextname.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -60,7 +60,6 @@ public class CustomSettingsActivity extends AppCompatActivity {
         btnBack = findViewById(R.id.btn_back);
         btnMenuGeneral = findViewById(R.id.btn_menu_general);
         btnMenuLog = findViewById(R.id.btn_menu_log);
-        View btnMenuModLoader = findViewById(R.id.btn_menu_modloader);
         
         menuIndicatorGeneral = findViewById(R.id.menu_indicator_general);
         menuIndicatorLog = findViewById(R.id.menu_indicator_log);

@@ -462,7 +462,7 @@ public class RepairFragment extends Fragment {
                 final long now = System.currentTimeMillis();
                 // A new file index restarts the speed timer, so speed is per file.
                 if (idx != curIdx) { curIdx = idx; fileStartMs = now; }
-                if (fileDone > 0 || fileDone == 0) lastByteMs = now;
+                if (fileDone >= 0) lastByteMs = now;
                 // Throttles updates to one every 250 ms (about 4 Hz). The callback where fileDone
                 // reaches fileTotal is always shown.
                 if (fileDone < fileTotal && now - lastUiMs < 250) return;
