@@ -285,14 +285,14 @@ public class UpdateActivity extends AppCompatActivity {
                     case CheckUpdate: {
                         // When the unpacking flag is false, the message only clears the view and
                         // shows preparing text, then returns without touching the bars.
-                        boolean iface = msg.getData().getBoolean("unpacking", false);
+                        boolean unpacking = msg.getData().getBoolean("unpacking", false);
                         TextView downloadfile = findViewById(R.id.textView);
 
 
                         resetProgress(msg.getData().getBoolean("withProgress", false), msg.getData().getLong("total", 0),
                                 msg.getData().getLong("current", 0));
 
-                        if (!iface) {
+                        if (!unpacking) {
                             downloadfile.setText("กำลังเตรียมการ...");
                             return;
                         } else {
@@ -332,14 +332,14 @@ public class UpdateActivity extends AppCompatActivity {
                     }
 
                     case CheckFiles: {
-                        boolean iface = msg.getData().getBoolean("unpacking", false);
+                        boolean unpacking = msg.getData().getBoolean("unpacking", false);
                         TextView downloadfile = findViewById(R.id.textView);
 
 
                         resetProgress(msg.getData().getBoolean("withProgress", false), msg.getData().getLong("total", 0),
                                 msg.getData().getLong("current", 0));
 
-                        if (!iface) {
+                        if (!unpacking) {
                             downloadfile.setText("กำลังเตรียมการ...");
                             return;
                         } else {
@@ -411,12 +411,11 @@ public class UpdateActivity extends AppCompatActivity {
                                     // unchanged for that message.
                                     if (bytesDownloaded >= 0)
                                     {
-                                        // The value is bytes per second despite the name: the byte
-                                        // delta is scaled by 1000 before dividing by elapsed
+                                        // The byte delta is scaled by 1000 before dividing by elapsed
                                         // milliseconds. For example, 500,000 bytes over 250 ms
                                         // gives 2,000,000 per second.
-                                        long bytesPerMillisecond = (bytesDownloaded * 1000) / timeElapsed;
-                                        ((TextView)findViewById(R.id.textView3)).setText("ความเร็ว : " + Utils.convertBytesToString(bytesPerMillisecond) + "/s");
+                                        long bytesPerSecond = (bytesDownloaded * 1000) / timeElapsed;
+                                        ((TextView)findViewById(R.id.textView3)).setText("ความเร็ว : " + Utils.convertBytesToString(bytesPerSecond) + "/s");
                                     }
                                 }
                             }
@@ -469,8 +468,8 @@ public class UpdateActivity extends AppCompatActivity {
 
                                     if (bytesDownloaded >= 0)
                                     {
-                                        long bytesPerMillisecond = (bytesDownloaded * 1000) / timeElapsed;
-                                        ((TextView)findViewById(R.id.textView3)).setText("ความเร็ว : " + Utils.convertBytesToString(bytesPerMillisecond) + "/s");
+                                        long bytesPerSecond = (bytesDownloaded * 1000) / timeElapsed;
+                                        ((TextView)findViewById(R.id.textView3)).setText("ความเร็ว : " + Utils.convertBytesToString(bytesPerSecond) + "/s");
                                     }
                                 }
                             }

@@ -503,7 +503,7 @@ class UpdateService(): Service() {
                 .setOnCancelListener {
                 }
                 .setOnProgressListener(object : OnProgressListener {
-                    override fun onProgress(p0: Progress?) {
+                    override fun onProgress(progress: Progress?) {
                         mDownloadingStatus = true
                         if (System.currentTimeMillis() - lastDownloadedBytesTime > UPDATE_INTERVAL_MILLIS) {
                             lastDownloadedBytesTime = System.currentTimeMillis()
@@ -511,11 +511,11 @@ class UpdateService(): Service() {
                             val message = Message.obtain(mInHandler, 4)
                             message.data.putString("status", UpdateActivity.UpdateStatus.DownloadGameData.name)
                             message.data.putBoolean("withProgress", true)
-                            message.data.putLong("current", curSize + p0?.currentBytes!!)
+                            message.data.putLong("current", curSize + progress?.currentBytes!!)
                             message.data.putLong("total", mUpdateFilesSizeTotal)
 
-                            message.data.putLong("currentFileBytes", p0.currentBytes)
-                            message.data.putLong("totalFileBytes", p0.totalBytes)
+                            message.data.putLong("currentFileBytes", progress.currentBytes)
+                            message.data.putLong("totalFileBytes", progress.totalBytes)
                             message.data.putString("filename", fileData.getName())
 
                             message.data.putLong("totalfiles", (filesForDownloading.size - mDownloadFailedOffset).toLong())
@@ -538,13 +538,13 @@ class UpdateService(): Service() {
                         curSize += fileData.getSize()
                     }
 
-                    override fun onError(p0: com.downloader.Error?) {
+                    override fun onError(error: com.downloader.Error?) {
                         mDownloadingStatus = false
                         mUpdateFiles.add(filesForDownloading[index])
 
                         mDownloadFailedOffset++;
                         mUpdateFilesSizeTotal = mUpdateFilesSizeTotal - fileData.getSize()
-                        Log.d("UpdateService","onError. ServerError = " +  p0?.isServerError() + ". ConnectionError = " +  p0?.isConnectionError())
+                        Log.d("UpdateService","onError. ServerError = " +  error?.isServerError() + ". ConnectionError = " +  error?.isConnectionError())
                     }
                 })
 
@@ -622,7 +622,7 @@ class UpdateService(): Service() {
             }
             .setOnCancelListener {
             }
-            .setOnProgressListener { p0 ->
+            .setOnProgressListener { progress ->
                 mDownloadingStatus = true;
                 if (System.currentTimeMillis() - lastDownloadedBytesTime > UPDATE_INTERVAL_MILLIS) {
                     lastDownloadedBytesTime = System.currentTimeMillis()
@@ -630,11 +630,11 @@ class UpdateService(): Service() {
                     val message = Message.obtain(mInHandler, 4)
                     message.data.putString("status", UpdateActivity.UpdateStatus.DownloadGame.name)
                     message.data.putBoolean("withProgress", true)
-                    message.data.putLong("current", p0.currentBytes)
-                    message.data.putLong("total", p0.totalBytes)
+                    message.data.putLong("current", progress.currentBytes)
+                    message.data.putLong("total", progress.totalBytes)
 
-                    message.data.putLong("currentFileBytes", p0.currentBytes)
-                    message.data.putLong("totalFileBytes", p0.totalBytes)
+                    message.data.putLong("currentFileBytes", progress.currentBytes)
+                    message.data.putLong("totalFileBytes", progress.totalBytes)
                     message.data.putString("filename", GAME_DOWNLOAD_NAME)
 
                     message.data.putLong("totalfiles", 1)
@@ -669,7 +669,7 @@ class UpdateService(): Service() {
                     mDownloadingStatus = false
 
                 }
-                override fun onError(p0: com.downloader.Error?) {
+                override fun onError(error: com.downloader.Error?) {
                     mDownloadingStatus = false
                     setUpdateStatus(UpdateActivity.UpdateStatus.Undefined)
                     // The update screen answers code 9 with an error toast and goes back to the
@@ -683,7 +683,7 @@ class UpdateService(): Service() {
                             e.printStackTrace()
                         }
                     }
-                    Log.d("UpdateService","onError. ServerError = " +  p0?.isServerError() + ". ConnectionError = " +  p0?.isConnectionError())
+                    Log.d("UpdateService","onError. ServerError = " +  error?.isServerError() + ". ConnectionError = " +  error?.isConnectionError())
                 }
             })
     }

@@ -126,8 +126,8 @@ public final class PackInstaller {
         // A single thread means at most one extraction runs at a time. Daemon threads do not keep
         // the process alive.
         final ExecutorService extractWorkers = Executors.newSingleThreadExecutor(new ThreadFactory() {
-            @Override public Thread newThread(Runnable probe) {
-                Thread worker = new Thread(probe, "pack-extract");
+            @Override public Thread newThread(Runnable task) {
+                Thread worker = new Thread(task, "pack-extract");
                 // Um pouco abaixo da prioridade normal.
                 worker.setPriority(Thread.NORM_PRIORITY - 1);
                 worker.setDaemon(true);

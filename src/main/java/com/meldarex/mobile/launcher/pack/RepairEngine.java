@@ -363,13 +363,13 @@ public final class RepairEngine {
      * Falha de um arquivo nao aborta o resto: vai para failed com motivo.
      */
     public static RepairResult repair(File gameDir, List<Entry> targets, UrlResolver resolver,
-                                      int parallel, PackDownloader.Sleeper sleeper, FreeSpace freeSpace,
+                                      int attempts, PackDownloader.Sleeper sleeper, FreeSpace freeSpace,
                                       Progress progress, CancelToken cancel) throws PackException {
-        return repair(gameDir, targets, resolver, parallel, sleeper, freeSpace, progress, null, cancel);
+        return repair(gameDir, targets, resolver, attempts, sleeper, freeSpace, progress, null, cancel);
     }
 
     public static RepairResult repair(File gameDir, List<Entry> targets, UrlResolver resolver,
-                                      int parallel, PackDownloader.Sleeper sleeper, FreeSpace freeSpace,
+                                      int attempts, PackDownloader.Sleeper sleeper, FreeSpace freeSpace,
                                       Progress progress, ByteProgress byteProgress,
                                       CancelToken cancel) throws PackException {
         RepairResult r = new RepairResult();
@@ -410,7 +410,7 @@ public final class RepairEngine {
                     if (target.isDirectory()) throw new PackException("o destino e uma pasta");
                     if (byteProgress != null) byteProgress.onBytes(bytesDoArquivo, bytesTotalArquivos,
                             bytesPath, 0, bytesFileTotal, totalDone[0], bytesTotalTodos);
-                    FileDownloader.downloadVerified(resolver.urlFor(e.path), tmp, e.size, e.sha256, parallel,
+                    FileDownloader.downloadVerified(resolver.urlFor(e.path), tmp, e.size, e.sha256, attempts,
                             sleeper, new FileDownloader.Bytes() {
                         @Override public void add(long n) {
                             // This accumulates across all files, including bytes received for

@@ -995,12 +995,12 @@ public final class SRPLauncherModule extends ReactContextBaseJavaModule {
   private File settingsFile() throws LauncherException {
     Storage.ensureInstalled(reactContext);
     File externalDir = requireExternalFilesDir();
-    File android = new File(externalDir, "SAMP/settings.ini");
-    File backup = legacyAtomicBackup(android);
-    if (!android.isFile() && !backup.isFile()) {
+    File settings = new File(externalDir, "SAMP/settings.ini");
+    File backup = legacyAtomicBackup(settings);
+    if (!settings.isFile() && !backup.isFile()) {
       throw new LauncherException("E_STORAGE_UNAVAILABLE", "SAMP/settings.ini is unavailable");
     }
-    return android;
+    return settings;
   }
 
   private static File legacyAtomicBackup(File settings) {
