@@ -263,7 +263,7 @@ public class GameActivity extends PlatformMedia
         nativeMouse(deltaX, deltaY, event.getButtonState(), event.getAxisValue(MotionEvent.AXIS_VSCROLL));
 
         // Capture the pointer on mouse-down.
-        if (Build.VERSION.SDK_INT >= 26 && event.getActionMasked() == MotionEvent.ACTION_DOWN)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && event.getActionMasked() == MotionEvent.ACTION_DOWN)
         {
             View mouseView = getWindow().getDecorView();
             if (!mouseView.hasPointerCapture())
@@ -464,7 +464,7 @@ public class GameActivity extends PlatformMedia
                                 // These preferences hold the generated fallback id between runs,
                                 // so the same id is reused after the first event.
                                 SharedPreferences preferences = activity.getSharedPreferences(
-                                        AdEventInfo.prefsName, 0);
+                                        AdEventInfo.prefsName, Context.MODE_PRIVATE);
                                 // A fixed DEVICE_ID in metadata takes priority and skips all of
                                 // the device lookups below.
                                 String imei = info.metaData.getString("DEVICE_ID");
@@ -901,7 +901,7 @@ public class GameActivity extends PlatformMedia
             in = getResources().openRawResource(hapt_ids[i]);
             try
             {
-                out = openFileOutput(names[i], 0);
+                out = openFileOutput(names[i], MODE_PRIVATE);
                 // Reads in 1024-byte chunks for as long as the stream reports bytes available;
                 // each chunk is written with the length actually read.
                 while(in.available() > 0)

@@ -171,7 +171,7 @@ public final class SampApplication extends android.app.Application {
             writer.println("Package: " + context.getPackageName());
             int sdkInt = Build.VERSION.SDK_INT;
             writer.println("Version: " + packageInfo.versionName + " ("
-                    + (sdkInt >= 28 ? PackageInfoCompat.getLongVersionCode(packageInfo) : packageInfo.versionCode) + ")");
+                    + (sdkInt >= Build.VERSION_CODES.P ? PackageInfoCompat.getLongVersionCode(packageInfo) : packageInfo.versionCode) + ")");
             writer.println("Session start epoch milliseconds: " + System.currentTimeMillis());
             writer.println("PID: " + android.os.Process.myPid());
             writer.println("Device: " + Build.MANUFACTURER + " " + Build.MODEL);

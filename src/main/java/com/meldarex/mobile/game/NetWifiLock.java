@@ -26,7 +26,7 @@ final class NetWifiLock {
                     report(-1, false);
                     return;
                 }
-                sMode = Build.VERSION.SDK_INT >= 29
+                sMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                         : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                 sLock = wm.createWifiLock(sMode, "mz:game");

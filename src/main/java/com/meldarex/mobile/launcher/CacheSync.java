@@ -97,23 +97,23 @@ public final class CacheSync {
         // Not read-only. It removes the broken flag, saves cache.json and may drop parts that fail
         // the quick check from the state file, just as sync does.
         final File root = ctx.getExternalFilesDir(null);
-        if (root == null) return -1;
+        if (root == null) return NO_MANIFEST;
         final boolean broken = takeBrokenFlag(ctx, root);
         final JSONObject manifest = fetchManifest(ctx);
         // Read after takeBrokenFlag. When the flag was present it has already written an empty
         // state, so every part is planned again.
         final Map<String, String> state = readState(root);
         if (manifest == null) {
-            // A broken flag gives -2 offline without looking at any files.
-            if (broken) return -2;
+            // A broken flag gives BROKEN_OFFLINE without looking at any files.
+            if (broken) return BROKEN_OFFLINE;
             final String gone = offlineProblem(root, state);
-            if (gone == null) return -1;
+            if (gone == null) return NO_MANIFEST;
             logW("без сети и с неполным кешем: " + gone);
-            return -2;
+            return BROKEN_OFFLINE;
         }
 
         final List<Part> parts = readParts(manifest, wantVariant(root));
-        if (parts.isEmpty()) return -1;
+        if (parts.isEmpty()) return NO_MANIFEST;
         // Saved only once it yields parts, so later offline checks read a usable manifest.
         saveLocal(root, "cache.json", manifest);
         final int n = plan(ctx, root, parts, state).size();
@@ -834,7 +834,7 @@ public final class CacheSync {
                 con.setReadTimeout(TIMEOUT_MS);
                 if (have > 0) con.setRequestProperty("Range", "bytes=" + have + "-");
                 final int code = con.getResponseCode();
-                final boolean resumed = code == 206;
+                final boolean resumed = code == HttpURLConnection.HTTP_PARTIAL;
                 // 416 means the range start lies beyond the server's file. The .part is deleted
                 // and the next attempt, if one remains, fetches the whole file. This uses up one
                 // of the three attempts.
@@ -845,7 +845,7 @@ public final class CacheSync {
                             logBytes, logMs);
                     return false;
                 }
-                if (code != 200 && code != 206) {
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                     noteFailure(root, "сервер ответил " + code, part, name, url, code, null,
                             logBytes, logMs);
                     return false;
@@ -1174,7 +1174,7 @@ public final class CacheSync {
             con.setReadTimeout(TIMEOUT_MS);
             final int code = con.getResponseCode();
             // Any status other than 200 is recorded as the failure.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 lastFetchError = "HTTP " + code;
                 return null;
             }

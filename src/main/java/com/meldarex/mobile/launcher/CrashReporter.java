@@ -347,12 +347,12 @@ public final class CrashReporter {
             Log.i(TAG, "отправка " + f.getName() + " -> " + code);
             // If shrink rewrote the file, it is kept for a smaller retry. If there was nothing to
             // trim, it is deleted, since a resend would get 413 again.
-            if (code == 413) {
+            if (code == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                 // the report is too big — drop the heavy parts and keep it for retry.
                 return !shrink(f);
             }
             // Any other status, including other 2xx codes, keeps the file.
-            return code == 200;
+            return code == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             Log.w(TAG, "не отправился " + f.getName() + ": " + e);
             return false; // try again later

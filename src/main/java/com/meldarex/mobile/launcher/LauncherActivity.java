@@ -108,8 +108,8 @@ public class LauncherActivity extends Activity {
     private void showVersion() {
         TextView view = findViewById(R.id.launcher_version);
         if (view == null) return;
-        String name = "1.0.241";
-        int code = 357;
+        String name = ClientConfig.VERSION_NAME;
+        int code = ClientConfig.VERSION_CODE;
         // If the package lookup throws, the fallback name and code above are shown.
         try {
             android.content.pm.PackageInfo info =

@@ -107,7 +107,7 @@ final class ManifestSig {
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
             int code = conn.getResponseCode();
-            if (code != 200) throw new IOException("HTTP " + code + " " + url);
+            if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code + " " + url);
             try (InputStream in = conn.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[16 * 1024];

@@ -53,7 +53,7 @@ final class UpdateChecker {
                 // A failed fetch counts as no update, so onProceed still runs. Only a versionCode
                 // strictly above 357 opens the dialog.
                 final boolean newer = info != null
-                        && info.optInt("versionCode", 0) > 357;
+                        && info.optInt("versionCode", 0) > ClientConfig.VERSION_CODE;
                 mUi.post(new Runnable() {
                     @Override
                     public void run() {
@@ -79,9 +79,9 @@ final class UpdateChecker {
                 int versionCode = info.optInt("versionCode", 0);
                 // Equal or lower codes stop here, and so does a missing versionCode, which reads
                 // as 0.
-                if (versionCode <= 357) {
+                if (versionCode <= ClientConfig.VERSION_CODE) {
                     Log.i(TAG, "обновление не нужно: на сервере " + versionCode
-                            + ", у нас 357");
+                            + ", у нас " + ClientConfig.VERSION_CODE);
                     return;
                 }
                 mUi.post(new Runnable() {
@@ -96,7 +96,7 @@ final class UpdateChecker {
 
     /** Скачивает update.json через {@link ManifestSig} */
     private JSONObject fetchManifest() {
-        return ManifestSig.fetch(mAct, "http://203.0.113.10/update.json").json;
+        return ManifestSig.fetch(mAct, ClientConfig.UPDATE_URL).json;
     }
 
     private void ask(JSONObject info, final Runnable onSkip) {
@@ -174,7 +174,7 @@ final class UpdateChecker {
             conn = (HttpURLConnection) new URL(info.getString("url")).openConnection();
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(60000);
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return "Сервер ответил " + conn.getResponseCode();
 
             // The manifest size takes precedence over Content-Length. When both are unknown (-1 or

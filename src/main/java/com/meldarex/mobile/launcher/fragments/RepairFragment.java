@@ -1,5 +1,6 @@
 package com.meldarex.mobile.launcher.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -397,7 +398,7 @@ public class RepairFragment extends Fragment {
         try {
             // Any value outside 1..3, including the default 0, counts as unset and falls through
             // to the installed state.
-            int g = a.getSharedPreferences("com.meldarex.mobile", 0).getInt("gpu_type", 0);
+            int g = a.getSharedPreferences("com.meldarex.mobile", Context.MODE_PRIVATE).getInt("gpu_type", 0);
             if (g >= 1 && g <= 3) return g;
         } catch (RuntimeException ignored) { }
         try {

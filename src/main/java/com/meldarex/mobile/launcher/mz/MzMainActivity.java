@@ -264,7 +264,7 @@ public class MzMainActivity extends MzActivity
 						if (isFinishing() || isDestroyed()) return;
 						// кеш не совпал или его не удалось проверить — на
 						// загрузку, тикет при этом не запрашиваем
-						if (pending > 0 || pending == -2) {
+						if (pending > 0 || pending == CacheSync.BROKEN_OFFLINE) {
 							starting = false;
 							setBusy(false);
 							startHelp.setVisibility(View.GONE);

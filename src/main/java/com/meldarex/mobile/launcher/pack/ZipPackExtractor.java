@@ -397,7 +397,7 @@ public final class ZipPackExtractor {
                         throw new PackException("entrada criptografada: " + name);
                     }
                     // Only stored (0) and deflate (8) are accepted.
-                    if (method != 0 && method != 8) {
+                    if (method != ZipEntry.STORED && method != ZipEntry.DEFLATED) {
                         throw new PackException("metodo de compressao nao suportado (" + method + "): " + name);
                     }
                     if (csize == 0xFFFFFFFFL || usize == 0xFFFFFFFFL) {

@@ -1,5 +1,6 @@
 package com.meldarex.mobile.game.ui.mz;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -308,7 +309,7 @@ public class MzInteractScreen extends MzGameScreen {
     // --- favorites store (SharedPreferences) ---
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences(PREFS, 0);
+        return activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private ArrayList<Act> loadFav() {

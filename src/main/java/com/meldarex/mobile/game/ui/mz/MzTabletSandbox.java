@@ -386,11 +386,11 @@ final class MzTabletSandbox {
         minute = msg.optInt("min", 0);
         online = msg.optInt("online", 1) != 0;
         boolean vehicleChanged = nextVeh != inVeh || nextVid != vid;
-        // Sections 3 and 4 are S_SKINS and S_ANIMS. They only need a redraw when the skin or
-        // animation state they show has changed. A vehicle or sandbox change always redraws.
+        // Skins and animations only need a redraw when the skin or animation state they show has
+        // changed. A vehicle or sandbox change always redraws.
         boolean rebuild = vehicleChanged
-                || section == 3 && nextSkin != skin
-                || section == 4 && nextAnim != animOn
+                || section == S_SKINS && nextSkin != skin
+                || section == S_ANIMS && nextAnim != animOn
                 || section == S_WORLD && nextHour != hour
                 || nextSandbox != sandboxOn;
         inVeh = nextVeh; animOn = nextAnim; skin = nextSkin; hour = nextHour; vid = nextVid; model = nextModel;

@@ -992,7 +992,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
                 hCur[field] == 0
                         ? "СЕЙЧАС: ЗАВОДСКОЕ"
                         : "СЕЙЧАС: " + hShowWithDev(field, hCur[field])));
-        TextView valueView = text(ctx, "", -4784324, 10.0F, fBold);
+        TextView valueView = text(ctx, "", MzSetWidgets.ACCENT, 10.0F, fBold);
         TextView devView = text(ctx, "", -1712197135, 7.0F, fBold);
         TextView costView = text(ctx, "", -921103, 8.0F, fBold);
         Runnable refresh = () -> {
@@ -1070,7 +1070,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
         pane.addView(hintView);
         // Apply and the cost row are only offered outside a cart.
         if (!cart.active) {
-            pane.addView(button(ctx, "ПРИМЕНИТЬ", -4784324, -14211785, () -> {
+            pane.addView(button(ctx, "ПРИМЕНИТЬ", MzSetWidgets.ACCENT, -14211785, () -> {
                 int edit = hEdit[field];
                 if (edit == hCur[field]) {
                     return;
@@ -1277,11 +1277,11 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
     private int tierColor(int field, int delta) {
         int[] param = hp[field];
         if (param != null && param[3] == 2) {
-            return -4784324;
+            return MzSetWidgets.ACCENT;
         }
         int amount = Math.abs(delta);
         // Thresholds 30 and 100 match the hCost price bands and tierName.
-        return amount > 30 ? amount <= 100 ? -19129 : -42406 : -4784324;
+        return amount > 30 ? amount <= 100 ? -19129 : -42406 : MzSetWidgets.ACCENT;
     }
 
     private String tierName(int field, int delta) {
@@ -1323,7 +1323,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
         // Prices are indexed from level 1, so choosing 0 (removal) is free.
         long cost = chosen > 0 ? pp[slot][chosen - 1][0] : 0L;
         pane.addView(button(ctx,
-                chosen == 0 ? "СНЯТЬ" : "КУПИТЬ", -4784324, -14211785,
+                chosen == 0 ? "СНЯТЬ" : "КУПИТЬ", MzSetWidgets.ACCENT, -14211785,
                 () -> ask(chosen == 0 ? "Снятие: " + PERF_NAME[slot].toLowerCase() : optName(slot, chosen),
                         cost > 0L ? MzUiFmt.rub(cost) : "БЕСПЛАТНО", chosen == 0,
                         () -> send("perf", PERF_KEY[slot] + ":" + chosen))));
@@ -1362,7 +1362,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             ? MzVinylCatalog.byId(stNow(stIndex("vn"))) : null;
         if (vinylC)
             pane.addView(text(c, vin == null ? "СНАЧАЛА ВЫБЕРИТЕ ВИНИЛ"
-                : (vin.flags & 2) != 0
+                : (vin.flags & MzVinylCatalog.F_TINT) != 0
                     ? "ЦВЕТ ВИНИЛА «" + vin.name.toUpperCase() + "»"
                     : "ЭТОТ ВИНИЛ МНОГОЦВЕТНЫЙ: ЦВЕТ ЛОЖИТСЯ ПОВЕРХ", 0x99F1F1F1, 6.5f, fBold));
         // Initial colour: the staged value if it is non-negative, then a fixed default for trim or
@@ -1607,7 +1607,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
         for (int i = 0; i < (axLinked ? 1 : 2); i++) {
             final int idx = i;
             String name = !axLinked ? (i == 0 ? "ПЕРЕДНЯЯ ОСЬ: " : "ЗАДНЯЯ ОСЬ: ") : "ОБЕ ОСИ: ";
-            TextView val = text(c, name + axVal[i] + unit, -4784324, 8f, fBold);
+            TextView val = text(c, name + axVal[i] + unit, MzSetWidgets.ACCENT, 8f, fBold);
             val.setPadding(0, i == 0 ? 0 : px(3), 0, 0); pane.addView(val);
             // The slider works in step positions, not in units. For example, the "ww" range is
             // (200 - 60) / 5 = 28 positions, and position 28 maps back to 60 + 28 * 5 = 200. A
@@ -1625,7 +1625,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             });
             pane.addView(sl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(16)));
         }
-        pane.addView(button(c, "КУПИТЬ", -4784324, -14211785, () -> {
+        pane.addView(button(c, "КУПИТЬ", MzSetWidgets.ACCENT, -14211785, () -> {
             // An empty key list means nothing differs from what is owned, so the button does
             // nothing.
             List<String> keys = axBuys(axle, ownFront, ownRear);
@@ -1661,7 +1661,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             tile.setGravity(Gravity.CENTER);
             GradientDrawable tb = new GradientDrawable();
             tb.setColor(sel ? -1119019 : 871494129); tb.setCornerRadius(px(4));
-            if (own) tb.setStroke(px(1), -4784324);
+            if (own) tb.setStroke(px(1), MzSetWidgets.ACCENT);
             tile.setBackground(tb);
             tile.setOnClickListener(v -> {
                 pickId = id; previewed = true;
@@ -1722,7 +1722,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             return;
         }
         final long cost = sp.optLong(priceKey);
-        this.pane.addView(button(c, "\u041A\u0423\u041F\u0418\u0422\u042C", -4784324, -14211785,
+        this.pane.addView(button(c, "\u041A\u0423\u041F\u0418\u0422\u042C", MzSetWidgets.ACCENT, -14211785,
                 () -> ask(title, MzUiFmt.rub(cost), false,
                         () -> send("buy", "part:" + id))));
         this.pane.addView(price(c, MzUiFmt.rub(cost)));
@@ -1758,7 +1758,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             return;
         }
         final long cost = sp.optLong("vinyl");
-        pane.addView(button(c, "\u041A\u0423\u041F\u0418\u0422\u042C", -4784324, -14211785,
+        pane.addView(button(c, "\u041A\u0423\u041F\u0418\u0422\u042C", MzSetWidgets.ACCENT, -14211785,
                 () -> ask("\u0412\u0438\u043D\u0438\u043B \u2116" + (shown + 1), MzUiFmt.rub(cost), false,
                         () -> send("buy", "pj:" + shown))));
         pane.addView(price(c, MzUiFmt.rub(cost)));
@@ -1852,7 +1852,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
 
         MzVinylCatalog.Vinyl pickV = MzVinylCatalog.byId(vinylPick);
         // When bit value 2 is set in flags, a link to the "style:vc" selection is shown.
-        if (pickV != null && (pickV.flags & 2) != 0) {
+        if (pickV != null && (pickV.flags & MzVinylCatalog.F_TINT) != 0) {
             TextView gotoC = text(ctx, "ЦВЕТ ВИНИЛА МЕНЯЕТСЯ >", 0xFFB6FF3C, 6.5f, fBold);
             gotoC.setPadding(0, px(3), 0, px(2));
             gotoC.setOnClickListener(v -> select("style:vc"));

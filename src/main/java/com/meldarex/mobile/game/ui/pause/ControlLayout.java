@@ -37,7 +37,7 @@ public class ControlLayout {
         final String label;
         final int icon;
         final int group;          // 0 on-foot, 1 in-vehicle, 2 both
-        float x, y, scale = 24f;  // GTA640 units (scale is absolute, not a multiplier)
+        float x, y, scale = DEFAULT_SIZE;  // GTA640 units (scale is absolute, not a multiplier)
         View proxy;
         boolean customised;
         boolean locked;     // neither moved nor resized

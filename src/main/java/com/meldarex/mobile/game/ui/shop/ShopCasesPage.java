@@ -743,14 +743,14 @@ final class ShopCasesPage extends ShopPage {
 			// into MG, and then it adds no garage or inventory button.
 			int cv = comp != null ? comp.optInt(i) : 0;
 			if (cv > 0) {
-				String reason = pr.kind == 4 ? "нет места" : "уже было";
+				String reason = pr.kind == ShopData.P_ITEM ? "нет места" : "уже было";
 				col.addView(k.line(reason + " · +" + ShopKit.mg(cv), 6.5f, 0xFFFFD784, k.bold));
 			} else {
 				col.addView(k.line(pr.where(), 6, 0x99FFFFFF, k.bold));
-				if (pr.kind == 2) {
+				if (pr.kind == ShopData.P_CAR) {
 					hasVeh = true;
 				}
-				if (pr.kind == 3 || pr.kind == 4) {
+				if (pr.kind == ShopData.P_SKIN || pr.kind == ShopData.P_ITEM) {
 					hasItem = true;
 				}
 			}

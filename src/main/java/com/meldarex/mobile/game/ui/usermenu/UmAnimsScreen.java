@@ -1,6 +1,7 @@
 package com.meldarex.mobile.game.ui.usermenu;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.View;
@@ -76,7 +77,7 @@ final class UmAnimsScreen extends UmScreen {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences(PREFS, 0);
+        return activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private void loadFav() {
