@@ -9,8 +9,6 @@
  */
 package com.meldarex.mobile.launcher.react;
 
-import annotations.ModuleInfo;
-
 import bridge.BridgeTask;
 import bridge.LaunchParams;
 import bridge.LaunchRequest;
@@ -47,6 +45,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.modules.fresco.FrescoModule;
 
 import game.Game;
@@ -89,7 +88,7 @@ import validation.Nicknames;
  * Every failure reaches JavaScript through reject, so the promise error code is always the
  * LauncherException code, such as E_BUSY or E_INVALID_ARGUMENT.
  */
-@ModuleInfo(name = SRPLauncherModule.NAME)
+@ReactModule(name = SRPLauncherModule.NAME)
 public final class SRPLauncherModule extends ReactContextBaseJavaModule {
   public static final String NAME = "SRPLauncher";
 

@@ -1,13 +1,16 @@
-package annotations;
+/*
+ * Plain stand-in for React Native's module annotation (the host program is not here): the name a
+ * native module is registered under.
+ */
+package com.facebook.react.module.annotations;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** The name a React Native module is registered under. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface ModuleInfo {
+public @interface ReactModule {
   String name();
 }
