@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.ini4j.Ini;
-import org.ini4j.Profile;
 
 /**
  * The game's settings.ini, read and written with ini4j. put writes into [client], the section
@@ -24,8 +23,7 @@ public final class IniFile {
 
   /** The section, or null when the file has none. */
   public Object get(String section) {
-    Profile.Section found = ini.get(section);
-    return found == null ? null : new OptionMap(found);
+    return ini.get(section);
   }
 
   public void put(String value, String key) {

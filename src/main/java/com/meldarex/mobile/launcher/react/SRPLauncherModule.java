@@ -51,7 +51,6 @@ import com.facebook.react.modules.fresco.FrescoModule;
 import game.Game;
 
 import ini.IniFile;
-import ini.OptionMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,6 +74,7 @@ import java.util.regex.Pattern;
 
 import logs.LogShareTask;
 
+import org.ini4j.OptionMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
