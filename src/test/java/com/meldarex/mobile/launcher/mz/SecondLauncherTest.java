@@ -198,7 +198,7 @@ public class SecondLauncherTest {
         }
     }
 
-    // --- 1. guest auth, login, auth screen ----------------------------------
+    // --- guest auth, login, auth screen -------------------------------------
 
     @Test
     public void guestSignInThenLoginThenServer() throws Exception {
@@ -271,7 +271,7 @@ public class SecondLauncherTest {
         assertNull(shadowOf(auth).peekNextStartedActivity());
     }
 
-    // --- 2. server, characters, creation, spawn ------------------------------
+    // --- server, characters, creation, spawn ---------------------------------
 
     @Test
     public void serverThenCharacterThenSpawn() throws Exception {
@@ -364,7 +364,7 @@ public class SecondLauncherTest {
         assertTrue(api.requests().stream().anyMatch(r -> r.contains("/character/create") && r.contains("\"skin\":56") && r.contains("\"gender\":1")));
     }
 
-    // --- 3. main menu --------------------------------------------------------
+    // --- main menu -----------------------------------------------------------
 
     @Test
     public void startWritesSettingsAndEntersTheGame() throws Exception {
@@ -452,7 +452,7 @@ public class SecondLauncherTest {
         assertTrue(second.isFinishing());
     }
 
-    // --- 4. account with promo, news ------------------------------------------
+    // --- account with promo, news ---------------------------------------------
 
     @Test
     public void accountCardAndPromoPanel() throws Exception {
@@ -539,7 +539,7 @@ public class SecondLauncherTest {
         assertEquals(View.GONE, off.findViewById(R.id.launcher_news_fullscreen_button).getVisibility());
     }
 
-    // --- 5. download with the mini-game ---------------------------------------
+    // --- download with the mini-game ------------------------------------------
 
     @Test
     public void downloadFailsBehindTheManifestCheckReportsOnceAndRetries() throws Exception {
@@ -600,7 +600,7 @@ public class SecondLauncherTest {
         assertTrue(went[0]);
     }
 
-    // --- 6. rejoin --------------------------------------------------------------
+    // --- rejoin -----------------------------------------------------------------
 
     private static String rejoin() throws Exception {
         System.loadLibrary("engine");
@@ -635,7 +635,7 @@ public class SecondLauncherTest {
         assertEquals("MzRejoin.nativeResult(null,\"Нет связи с сервером.\",false)", rejoin());
     }
 
-    // --- 7. permissions, maintenance, API error, update prompts, graphics ---------
+    // --- permissions, maintenance, API error, update prompts, graphics ------------
 
     @Test
     public void permissionsAskedOnceThenMain() throws Exception {

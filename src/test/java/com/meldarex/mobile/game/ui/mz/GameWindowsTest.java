@@ -156,7 +156,7 @@ public class GameWindowsTest {
         return ((ImageView) ((View) note.getParent()).findViewById(R.id.note_icon)).getImageTintList().getDefaultColor();
     }
 
-    // ── 1. routing ──
+    // ── routing ──
 
     @Test
     public void engineOpensUpdatesAndClosesWindowsByNameAndByTemplate() {
@@ -241,7 +241,7 @@ public class GameWindowsTest {
         assertTrue(shown("+2 300 ₽").isEmpty());
     }
 
-    // ── 2. pause ──
+    // ── pause ──
 
     @Test
     public void pauseShowsBatteryAndPingAndOpensSettingsMapAndExit() {
@@ -285,7 +285,7 @@ public class GameWindowsTest {
         assertTrue(actions().isEmpty());
     }
 
-    // ── 3. interaction menu ──
+    // ── interaction menu ──
 
     @Test
     public void interactSendsTheTappedActionAndKeepsPinnedFavourites() {
@@ -352,7 +352,7 @@ public class GameWindowsTest {
         assertEquals("no close after an action", List.of(action("interact", "close", "veh:12"), action("interact", "trunk", "veh:12")), actions());
     }
 
-    // ── 4. death ──
+    // ── death ──
 
     @Test
     public void deathCountsDownThenSendsHospitalOrInsuranceOnce() {
@@ -378,7 +378,7 @@ public class GameWindowsTest {
         assertEquals("Бесплатно", text("death", R.id.death_price));
     }
 
-    // ── 5. list and pay templates ──
+    // ── list and pay templates ──
 
     @Test
     public void listShowsRowsAndSendsTheCardButtonWithTheSelectedRow() {
@@ -432,7 +432,7 @@ public class GameWindowsTest {
         assertEquals(List.of(action("bank", "ok", "t1"), action("bank", "cancel", "t2")), actions());
     }
 
-    // ── 6. tuning test drive ──
+    // ── tuning test drive ──
 
     @Test
     public void tuneDriveCountsDownShowsTheSumAndSendsDriveback() {
@@ -452,7 +452,7 @@ public class GameWindowsTest {
         assertEquals(1, shown("0:00").size());
     }
 
-    // ── 7. graphics settings ──
+    // ── graphics settings ──
 
     private void openSettings() {
         engine("pause", "open", "");

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The inventory windows (#11): opened, updated and closed as the engine does, tapped as a player taps. */
+/** The inventory windows: opened, updated and closed as the engine does, tapped as a player taps. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryWindowsTest {
     private static final String DEFS = "[[1,\"Аптечка\",\"medkit\",\"heal\",10,500,\"Лечит.\",0,0],"

@@ -75,10 +75,10 @@ public class ShopWindowTest {
 
     /** One frame: a pending layout pass holds posted work back until its frame runs. */
     private static void idle() {
-        wait(20);
+        idleFor(20);
     }
 
-    private static void wait(int ms) {
+    private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -120,7 +120,7 @@ public class ShopWindowTest {
         List<View> t = targets(text);
         assertFalse("no control shows " + text, t.isEmpty());
         assertTrue(t.get(t.size() - 1).performClick());
-        wait(450);
+        idleFor(450);
     }
 
     private void back() {
@@ -148,7 +148,7 @@ public class ShopWindowTest {
         assertTrue(sent("case", "start:1"));
 
         engine("update", "{\"ev\":\"won\",\"case\":\"start\",\"won\":[1],\"comp\":[0],\"bal\":{\"mg\":900}}");
-        wait(7000);
+        idleFor(7000);
         assertTrue(showing("Ваш приз"));
         assertTrue(showing("Необычный"));
         assertTrue(showing("в инвентаре"));
@@ -187,12 +187,12 @@ public class ShopWindowTest {
         assertTrue(sent("case", "daily:1"));
         tap("Открыть бесплатно");
         assertEquals("no second open while the answer is awaited", 1, count("case"));
-        wait(6000);
+        idleFor(6000);
         tap("Открыть бесплатно");
         assertEquals("the wait ends after 6 s", 2, count("case"));
 
         engine("update", "{\"ev\":\"won\",\"case\":\"daily\",\"free\":0,\"won\":[7],\"comp\":[0]}");
-        wait(7000);
+        idleFor(7000);
         assertFalse(showing("Ваш приз"));
         assertTrue(showing("Бесплатное открытие - завтра"));
         assertTrue(showing("Открыть за 20 MG"));
@@ -200,7 +200,7 @@ public class ShopWindowTest {
         // A win for another case opens that case; a prize the player had is paid in MG.
         engine("update", "{\"ev\":\"won\",\"case\":\"start\",\"won\":[2,1],\"comp\":[0,75]}");
         assertTrue(showing("Кейс «Стартовый»"));
-        wait(7000);
+        idleFor(7000);
         assertTrue(showing("Ваши призы"));
         assertTrue(showing("уже было · +75 MG"));
         assertTrue(showing("в гараже"));
@@ -217,10 +217,10 @@ public class ShopWindowTest {
         tap("Быстрое открытие: выкл");
         tap("Открыть за 100 MG");
         engine("update", "{\"ev\":\"won\",\"case\":\"start\",\"won\":[0],\"comp\":[0]}");
-        wait(1000);
+        idleFor(1000);
         back();
         tap("Открыть за 100 MG");
-        wait(4500);
+        idleFor(4500);
         tap("Открыть за 100 MG");
         assertEquals(2, count("case"));
     }
@@ -233,7 +233,7 @@ public class ShopWindowTest {
         assertTrue("a case named on opening opens when the list comes", showing("Кейс «Стартовый»"));
         tap("Открыть за 100 MG");
         engine("update", "{\"ev\":\"won\",\"case\":\"start\",\"won\":[0],\"comp\":[0]}");
-        wait(500);
+        idleFor(500);
         assertFalse(showing("Ваш приз"));
         back();
         assertTrue(showing("Ваш приз"));
