@@ -1168,8 +1168,7 @@ public final class CacheSync {
         lastFetchError = "";
         HttpURLConnection con = null;
         try {
-            final URL url1 = new URL(url);
-            con = (HttpURLConnection) url1.openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(TIMEOUT_MS);
             con.setReadTimeout(TIMEOUT_MS);
             final int code = con.getResponseCode();

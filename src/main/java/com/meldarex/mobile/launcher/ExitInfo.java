@@ -280,8 +280,7 @@ final class ExitInfo
                 long scalar = 0;
                 if (wire == 0)
                 {
-                    int afterValue = varint(tomb, i, v);
-                    fieldEnd = afterValue;
+                    fieldEnd = varint(tomb, i, v);
                     scalar = v[0];
                 }
                 else if (wire == 2)

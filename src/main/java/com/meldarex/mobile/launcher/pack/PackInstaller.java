@@ -170,7 +170,6 @@ public final class PackInstaller {
                     pendingExtraction = null;
                 }
 
-                final File zipFile = zip;
                 final File stage = new File(stagingRoot, pack.name);
                 Callable<ZipPackExtractor.Result> task =
                         new Callable<ZipPackExtractor.Result>() {
@@ -180,7 +179,7 @@ public final class PackInstaller {
                         final long[] extracted = new long[1];
                         try {
                             ZipPackExtractor.Result result = ZipPackExtractor.extract(
-                                    zipFile, stage, new ZipPackExtractor.Progress() {
+                                    zip, stage, new ZipPackExtractor.Progress() {
                                 @Override public void onBytes(long bytes) {
                                     extracted[0] += bytes;
                                     report(cfg, "extract", pack.name, packIndex, packCount,
@@ -206,7 +205,7 @@ public final class PackInstaller {
                             return result;
                         } finally {
                             // O zip é apagado em sucesso ou falha.
-                            zipFile.delete();
+                            zip.delete();
                         }
                     }
                 };

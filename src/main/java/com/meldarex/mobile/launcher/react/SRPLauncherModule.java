@@ -871,10 +871,7 @@ public final class SRPLauncherModule extends ReactContextBaseJavaModule {
       throw last == null ? new LauncherException("E_HOSTED_HTTP", "Hosted server response is empty") : last;
     }
 
-    String raw = new String(payload, StandardCharsets.ISO_8859_1);
-    // ISO-8859-1 maps each byte to one char and back unchanged, so this round trip decodes the
-    // original bytes as UTF-8.
-    String json = new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+    String json = new String(payload, StandardCharsets.UTF_8);
     try {
       JSONArray array = new JSONObject(json).getJSONArray("query");
       List<ServerRecord> servers = new ArrayList<>(array.length());
