@@ -352,8 +352,8 @@ public class GameActivity extends PlatformMedia
                 // Cmd is expected as "name;size"; for example "data.bin;1048576" is true only when
                 // that file under baseDirectory is exactly 1048576 bytes long.
                 String[] split = Cmd.split(";");
-                File I = new File(baseDirectory, split[0]);
-                long size = I.length();
+                File file = new File(baseDirectory, split[0]);
+                long size = file.length();
                 int orgsize = Integer.parseInt(split[1]);
                 // A missing file has length 0, so it matches only a declared size of 0; a missing
                 // size part or a non-numeric size throws and is swallowed, which gives false.

@@ -136,9 +136,9 @@ public class UpdateActivity extends AppCompatActivity {
 
         ((TextView)findViewById(R.id.textView)).setText("กำลังเตรียมความพร้อม");
 
-        ImageView imageViewFade = findViewById(R.id.imageView4);
-        Animation fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_center);
-        imageViewFade.startAnimation(fadeInAnimation);
+        ImageView spinner = findViewById(R.id.imageView4);
+        Animation rotation = AnimationUtils.loadAnimation(this, R.anim.rotate_center);
+        spinner.startAnimation(rotation);
 
         // The launching intent must carry a "mode" extra that names an UpdateMode constant.
         // Otherwise valueOf throws and the activity never binds.
@@ -239,7 +239,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     /**
      * Replies from UpdateService are dispatched by code. 4 is a status report, 9 is an error, 7 is
-     * the game status reply, 1 means the game update finished, 2 means the game data finished, and
+     * the game status reply, 1 means the game data finished, 2 means the game update finished, and
      * 8 means the launcher update finished.
      */
     private final class IncomingHandler extends Handler {
@@ -517,14 +517,14 @@ public class UpdateActivity extends AppCompatActivity {
             {
                 Log.i("UpdateActivity", "UpdateActivity -> UpdateService.UPDATE_STATUS_GAME");
             }
-            // game update finished
+            // game data update finished
             else if (msg.what == 1)
             {
                 Log.i("UpdateActivity", "UpdateService.UPDATE_GAME");
 
                 String apkPath = msg.getData().getString("apkPath", "");
 
-                // On success, a non-empty apkPath replaces the stored game APK, and the data
+                // On success, a non-empty apkPath replaces the stored game APK, and the game
                 // update is requested next (code 2). An empty path keeps whatever file was stored
                 // before.
                 if (msg.getData().getBoolean("status", false))
@@ -546,7 +546,7 @@ public class UpdateActivity extends AppCompatActivity {
                     Log.e("UpdateActivity", "Error update game");
                 }
             }
-            // game data update finished
+            // game update finished
             else if (msg.what == 2)
             {
                 Log.i("UpdateActivity", "UpdateService.UPDATE_GAME_DATA");

@@ -476,25 +476,24 @@ class UpdateService(): Service() {
             Log.i("UpdateService",index.toString() +" | filePath = " + fileData.getPath());
             Log.i("UpdateService","Request uri = " + fileData.getUrl());
             val filePathName = File(mainGameDir, fileData.getPath());
-            val file = filePathName.parentFile
-            if (file == null || !isInsideDir(mainGameDir, filePathName) ||
-                !isInsideDir(mainGameDir, File(file, fileData.getName()))) {
+            val dir = filePathName.parentFile
+            if (dir == null || !isInsideDir(mainGameDir, filePathName) ||
+                !isInsideDir(mainGameDir, File(dir, fileData.getName()))) {
                 Log.e("UpdateService", "Skipping file outside game directory: ${fileData.getPath()}")
                 continue
             }
 
-            if (!file.exists()) {
-                file.mkdirs()
+            if (!dir.exists()) {
+                dir.mkdirs()
             }
 
-            val rmFile = File(mainGameDir, fileData.getPath())
-            if (rmFile.exists()) {
-                 rmFile.delete()
+            if (filePathName.exists()) {
+                 filePathName.delete()
             }
 
             var lastDownloadedBytesTime = System.currentTimeMillis()
             mDownloadingStatus = true
-            val downloadID = PRDownloader.download(fileData.getUrl(), file.toString(), fileData.getName())
+            val downloadID = PRDownloader.download(fileData.getUrl(), dir.toString(), fileData.getName())
                 .build()
                 .setOnStartOrResumeListener {
                 }
@@ -611,10 +610,9 @@ class UpdateService(): Service() {
         var lastDownloadedBytesTime = System.currentTimeMillis()
         val UPDATE_INTERVAL_MILLIS: Long = 100
         mDownloadingStatus = true;
-        val fileData = mUpdateGameURL;
 
         val filePath = File(Utils.getExternalDirApk()!!, GAME_DOWNLOAD_NAME)
-        PRDownloader.download(fileData, filePath.parent, GAME_DOWNLOAD_NAME)
+        PRDownloader.download(mUpdateGameURL, filePath.parent, GAME_DOWNLOAD_NAME)
             .build()
             .setOnStartOrResumeListener {
             }

@@ -11,16 +11,16 @@ public class Logcat {
                 Environment.getExternalStorageDirectory().getAbsolutePath().concat(
                         "/Android/com.meldarex.mobile/files/")
         );
-        File ff = new File(dir, "logcat.log");
+        File logFile = new File(dir, "logcat.log");
 
         if(!dir.exists())
             dir.mkdirs();
-        if (ff.exists())
-            ff.delete();
+        if (logFile.exists())
+            logFile.delete();
 
         try {
             Runtime.getRuntime().exec("logcat -c");
-            Runtime.getRuntime().exec("logcat -f " + ff);
+            Runtime.getRuntime().exec("logcat -f " + logFile);
         }catch (IOException e) {
             e.printStackTrace();
         }

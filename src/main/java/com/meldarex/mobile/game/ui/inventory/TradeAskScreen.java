@@ -24,7 +24,7 @@ public class TradeAskScreen extends MzGameScreen {
 
     static final String NAME = "trade_ask";
 
-    private InvKit i;
+    private InvKit kit;
     private TextView title;
     private TextView who;
     private TextView left;
@@ -48,38 +48,38 @@ public class TradeAskScreen extends MzGameScreen {
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup parent) {
-        i = new InvKit(activity);
+        kit = new InvKit(activity);
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(0x99000000);
 
-        LinearLayout card = i.col();
+        LinearLayout card = kit.col();
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.setBackground(i.round(0xf01a1822, 8f));
-        card.setPadding(i.px(16), i.px(12), i.px(16), i.px(12));
+        card.setBackground(kit.round(0xf01a1822, 8f));
+        card.setPadding(kit.px(16), kit.px(12), kit.px(16), kit.px(12));
         card.setClickable(true);
 
-        title = i.text("обмен", 16, Color.WHITE, i.black);
+        title = kit.text("обмен", 16, Color.WHITE, kit.black);
         title.setAllCaps(true);
         title.setGravity(Gravity.CENTER);
         card.addView(title, new LinearLayout.LayoutParams(-1, -2));
 
-        who = i.text("", 10.5f, 0xffeecdd5, i.bold);
+        who = kit.text("", 10.5f, 0xffeecdd5, kit.bold);
         who.setGravity(Gravity.CENTER);
-        who.setPadding(0, i.px(6), 0, i.px(3));
+        who.setPadding(0, kit.px(6), 0, kit.px(3));
         card.addView(who, new LinearLayout.LayoutParams(-1, -2));
 
-        left = i.text("", 8.5f, 0x66eeecd5, i.medium);
-        left.setPadding(0, 0, 0, i.px(10));
+        left = kit.text("", 8.5f, 0x66eeecd5, kit.medium);
+        left.setPadding(0, 0, 0, kit.px(10));
         left.setGravity(Gravity.CENTER);
         card.addView(left, new LinearLayout.LayoutParams(-1, -2));
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, i.px(27));
-        card.addView(i.button("Принять", 0xffb6ff3c, 0xff11101c, () -> answer("ok")), lp);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, i.px(27));
-        lp2.setMargins(0, i.px(5), 0, 0);
-        card.addView(i.button("Отказаться", 0xffbcc7d6, 0xff11101c, () -> answer("cancel")), lp2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, kit.px(27));
+        card.addView(kit.button("Принять", 0xffb6ff3c, 0xff11101c, () -> answer("ok")), lp);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, kit.px(27));
+        lp2.setMargins(0, kit.px(5), 0, 0);
+        card.addView(kit.button("Отказаться", 0xffbcc7d6, 0xff11101c, () -> answer("cancel")), lp2);
 
-        root.addView(card, new FrameLayout.LayoutParams(i.px(220), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(card, new FrameLayout.LayoutParams(kit.px(220), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         return root;
     }
 

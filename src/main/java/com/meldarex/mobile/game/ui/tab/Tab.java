@@ -34,13 +34,13 @@ public class Tab {
     private TabAdapter mTabAdapter;
     public List<PlayerData> mPlayerData;
     private TextWatcher textWatcher;
-    private Activity aactivity;
+    private Activity activity;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable updateAdapterRunnable;
 
 
     public Tab(Activity self) {
-        this.aactivity = self;
+        this.activity = self;
         LayoutInflater layoutInflater = self.getLayoutInflater();
         mInputLayout = (ConstraintLayout) layoutInflater.inflate(R.layout.hassle_tab, null); // ใช้ R.layout.hassle_tab
         self.addContentView(mInputLayout, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
@@ -120,8 +120,8 @@ public class Tab {
             return;
         }
 
-        if (aactivity == null) {
-            Log.e(TAG, "Activity (aactivity) is null in Tab.close(). Cannot perform operations requiring context.");
+        if (activity == null) {
+            Log.e(TAG, "Activity (activity) is null in Tab.close(). Cannot perform operations requiring context.");
             mInputLayout.setVisibility(View.GONE); // อย่างน้อยซ่อน UI
             isTabOpen = false;
             return;
@@ -137,7 +137,7 @@ public class Tab {
         // first.
         if (mPlayerData != null) mPlayerData.clear();
 
-        InputMethodManager imm = (InputMethodManager) aactivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         // The keyboard is hidden only when the clicked view is still attached to a window.
         if (imm != null && view != null && view.getWindowToken() != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -267,7 +267,7 @@ public class Tab {
         if (mSearch != null && this.textWatcher != null) {
             mSearch.removeTextChangedListener(this.textWatcher);
         }
-        this.aactivity = null;
+        this.activity = null;
         mTabAdapter = null;
         mPlayerData = null;
         Log.d(TAG, "Tab resources cleaned up.");
