@@ -610,9 +610,9 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             }
         }
         try {
-            float[] st = nativeHandling();
-            if (st != null && st.length >= 100) {
-                hs = st;
+            float[] handling = nativeHandling();
+            if (handling != null && handling.length >= 100) {
+                hs = handling;
             }
         } catch (Throwable ignored) {
         }
@@ -1410,12 +1410,12 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
 
     private void paneCoat(Context c, String key) {
         final int st = stIndex(key);
-        final boolean glint = key.equals("pt");
+        final boolean bodyCoat = key.equals("pt");
         final String[] coats = COAT_NAME;
         // A negative owned value, meaning standard, is shown as coat 0.
         final int owned = Math.max(0, Math.min(coats.length - 1, ownSt[st]));
         pane.addView(title(c, ST_NAME[st].toUpperCase(), "СЕЙЧАС: " + coats[owned]));
-        if (glint && paint1 == 0) {
+        if (bodyCoat && paint1 == 0) {
             pane.addView(text(c, "ЭТУ МОДЕЛЬ НЕ ПЕРЕКРАСИТЬ", 0x99F1F1F1, 7f, fBold));
             return;
         }
@@ -1448,7 +1448,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
         hint.setPadding(0, px(3), 0, px(2));
         pane.addView(hint);
         if (coatPick == 3 || coatPick == 4) {      // переход к настройке цвета отблеска
-            final String partner = glint ? "pg" : "wg";
+            final String partner = bodyCoat ? "pg" : "wg";
             TextView leg = text(c, "ЦВЕТ ОТБЛЕСКА: " + ST_NAME[stIndex(partner)].toUpperCase() + " >", 0xFFB6FF3C, 6.5f, fBold);
             leg.setOnClickListener(w -> select("style:" + partner));
             pane.addView(leg);
@@ -1480,15 +1480,15 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             default:   min = -20; max = 60; step = 1; unit = " \u0441\u043C"; break;
         }
         // g1..g4 — отдельные стёкла; без своей настройки берут общую тонировку tn
-        boolean gearOff = key.length() == 2 && key.charAt(0) == 'g';
+        boolean perGlass = key.length() == 2 && key.charAt(0) == 'g';
         // Per-glass keys whose own value is negative show the shared "tn" tint instead. The same
         // fallback applies to the staged value below.
-        int base = gearOff && ownSt[st] < 0 ? ownSt[stIndex("tn")] : ownSt[st];
+        int base = perGlass && ownSt[st] < 0 ? ownSt[stIndex("tn")] : ownSt[st];
         pane.addView(title(c, ST_NAME[st].toUpperCase(), "СЕЙЧАС: " + base + unit
-            + (gearOff && ownSt[st] < 0 ? " (КАК ВСЕ СТЕКЛА)" : "")));
+            + (perGlass && ownSt[st] < 0 ? " (КАК ВСЕ СТЕКЛА)" : "")));
         int cur = base;
         // While the cart is active, the staged value wins over the owned one.
-        if (cart.active) cur = gearOff && stNow(st) < 0 ? stNow(stIndex("tn")) : stNow(st);
+        if (cart.active) cur = perGlass && stNow(st) < 0 ? stNow(stIndex("tn")) : stNow(st);
         // Clamped so an out-of-range stored value still maps to a valid slider position.
         final int[] val = { Math.max(min, Math.min(max, cur)) };
         TextView vLab = text(c, val[0] + unit, 0xFFB6FF3C, 9f, fBold);
@@ -1501,7 +1501,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
             val[0] = min + pos * step; vLab.setText(val[0] + unit); preview(key + ":" + val[0]);
         }), new LinearLayout.LayoutParams(-1, px(16)));
         // Цена: тонировка и стёкла — tint, высота — height, остальное — wset.
-        long sP = sp.optLong(key.equals("tn") || key.equals("lt") || gearOff ? "tint" : key.equals("sh") ? "height" : "wset");
+        long sP = sp.optLong(key.equals("tn") || key.equals("lt") || perGlass ? "tint" : key.equals("sh") ? "height" : "wset");
         pane.addView(button(c, "КУПИТЬ", 0xFFB6FF3C, 0xFF272537, () ->
             ask(ST_NAME[st] + ": " + val[0] + unit, MzUiFmt.rub(sP), false,
                 () -> { flushPreview(); send("buy", key + ":" + val[0]); })));
@@ -1572,20 +1572,20 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
         LinearLayout linkRow = new LinearLayout(c);
         linkRow.setOrientation(LinearLayout.HORIZONTAL);
         for (int i = 0; i < 2; i++) {
-            final boolean toFF = i == 0;
-            final boolean on = toFF == axLinked;
-            TextView btn = text(c, toFF ? "\u041e\u0411\u0415 \u041e\u0421\u0418" : "\u0420\u0410\u0417\u0414\u0415\u041b\u042c\u041d\u041e",
+            final boolean linked = i == 0;
+            final boolean on = linked == axLinked;
+            TextView btn = text(c, linked ? "\u041e\u0411\u0415 \u041e\u0421\u0418" : "\u0420\u0410\u0417\u0414\u0415\u041b\u042c\u041d\u041e",
                     on ? -14211785 : -921103, 6.5f, fBold);
             btn.setGravity(Gravity.CENTER);
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(on ? -1119019 : 871494129); bg.setCornerRadius(px(4));
             btn.setBackground(bg);
             btn.setOnClickListener(v -> {
-                if (axLinked == toFF) return;
-                axLinked = toFF;
+                if (axLinked == linked) return;
+                axLinked = linked;
                 // Going back to linked copies the front value onto the rear. A preview is sent
                 // only if the rear actually differed.
-                if (toFF && axVal[1] != axVal[0]) { axVal[1] = axVal[0]; preview(axle + ":" + axVal[0]); }
+                if (linked && axVal[1] != axVal[0]) { axVal[1] = axVal[0]; preview(axle + ":" + axVal[0]); }
                 rebuildPane();
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, px(20), 1f);
@@ -1764,10 +1764,10 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
         pane.addView(price(c, MzUiFmt.rub(cost)));
     }
 
-    private void paneVinylCat(Context ctx, int pj) {
+    private void paneVinylCat(Context ctx, int cat) {
         int idx = stIndex("vn");
         int wornId = this.ownSt[idx];
-        pane.addView(title(ctx, MzVinylCatalog.catName(pj),
+        pane.addView(title(ctx, MzVinylCatalog.catName(cat),
                 wornId > 0 ? "НАНЕСЕН: " + MzVinylCatalog.nameOf(wornId).toUpperCase() : "БЕЗ ВИНИЛА"));
         if (!MzVinylCatalog.load(ctx)) {
             pane.addView(text(ctx, "КАТАЛОГ ВИНИЛОВ НЕ НАЙДЕН", 0x99F1F1F1, 7f, fBold));
@@ -1781,7 +1781,7 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
         // value when the cart is active, otherwise from the worn vinyl.
         if (vinylPick < 0) vinylPick = cart.active ? stNow(idx) : wornId;
         int priceTab = sp.optInt("vnk", 100);
-        java.util.List<MzVinylCatalog.Vinyl> vinyls = MzVinylCatalog.ofCat(pj);
+        java.util.List<MzVinylCatalog.Vinyl> vinyls = MzVinylCatalog.ofCat(cat);
         java.util.List<MzVinylCatalog.Vinyl> variants = new java.util.ArrayList<>();
         // The null entry (id 0, "no vinyl") is offered only when a vinyl is worn or set in the
         // cart.
