@@ -621,7 +621,7 @@ public class ControlLayout {
     private float gtaToScreenX(float gx) { return gx / GTA_W * rootW(); }
     private float gtaToScreenY(float gy) { return gy / GTA_H * rootH(); }
     // widget scale in GTA units -> proxy size in pixels
-    private float convertToSize(float pos) { return rootW() * (pos / 0.96f * 2f / GTA_W); }
+    private float convertToSize(float scale) { return rootW() * (scale / 0.96f * 2f / GTA_W); }
     // proxy top-left in pixels -> stored GTA 640x480 coordinate near the proxy centre
     private float viewToGtaX(float vx, float size) { return ((vx + size / 2f) / rootW()) * GTA_W; }
     private float viewToGtaY(float vy, float size) { return ((vy + size / 2.2f) / rootH()) * GTA_H; }

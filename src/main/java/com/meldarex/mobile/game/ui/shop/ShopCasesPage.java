@@ -632,9 +632,9 @@ final class ShopCasesPage extends ShopPage {
 		// The key is cleared before retrying. If the case is still missing, openKey stores it
 		// again and the next onData tries once more.
 		if (pendingKey != null) {
-			String p2 = pendingKey;
+			String key = pendingKey;
 			pendingKey = null;
-			openKey(p2);
+			openKey(key);
 		}
 	}
 

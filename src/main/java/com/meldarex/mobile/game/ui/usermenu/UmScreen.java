@@ -112,14 +112,14 @@ abstract class UmScreen extends MzGameScreen {
         host.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        UmPercent P = new UmPercent(ctx);
-        host.addView(P, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        UmPercent frame = new UmPercent(ctx);
+        host.addView(frame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // шапка и тело размещаются в долях экрана
-        P.addView(buildHeader(ctx), new UmPercent.LP(0.0466f, 0.0350f, 0.9534f, 0.135f));
+        frame.addView(buildHeader(ctx), new UmPercent.LP(0.0466f, 0.0350f, 0.9534f, 0.135f));
         body = new FrameLayout(ctx);
-        P.addView(body, new UmPercent.LP(0.0466f, 0.16f, 0.9534f, 0.955f));
+        frame.addView(body, new UmPercent.LP(0.0466f, 0.16f, 0.9534f, 0.955f));
         // Runs after body, titleView and headerRight exist, so buildBody may use them.
         body.addView(buildBody(), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
