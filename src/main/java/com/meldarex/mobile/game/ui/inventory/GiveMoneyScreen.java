@@ -149,15 +149,15 @@ public class GiveMoneyScreen extends MzGameScreen {
 	private void onGo() {
 		long v = InvPopup.parse(input.getText().toString());
 		if (v <= 0) {
-			MzInvBridge.notify(2, "Введите сумму");
+			MzInvBridge.notify(MzInvBridge.N_ERROR, "Введите сумму");
 			return;
 		}
 		if (v > cash) {
-			MzInvBridge.notify(2, "Столько наличных у вас нет");
+			MzInvBridge.notify(MzInvBridge.N_ERROR, "Столько наличных у вас нет");
 			return;
 		}
 		if (v > max) {
-			MzInvBridge.notify(2, "За раз можно передать не больше " + InvKit.money(max));
+			MzInvBridge.notify(MzInvBridge.N_ERROR, "За раз можно передать не больше " + InvKit.money(max));
 			return;
 		}
 		// First press arms the confirmation, the second one sends.

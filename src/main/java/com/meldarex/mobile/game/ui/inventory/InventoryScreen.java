@@ -550,7 +550,7 @@ public class InventoryScreen extends MzGameScreen {
         int slot = pendSlot, n = pendQty;
         pendSlot = -1;
         if (near == null || near.length() == 0) {
-            MzInvBridge.notify(2,
+            MzInvBridge.notify(MzInvBridge.N_ERROR,
                     "Рядом никого нет: подойдите к игроку");
             return;
         }

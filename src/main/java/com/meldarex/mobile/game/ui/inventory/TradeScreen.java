@@ -430,12 +430,12 @@ public class TradeScreen extends MzGameScreen {
         if (d == null) return;
         // For example, qty 10 with 4 offered allows at most 6 more.
         final int max = qty[slot] - offered[slot];       /** whatever is not in the offer yet */
-        if (max <= 0) { MzInvBridge.notify(0,
+        if (max <= 0) { MzInvBridge.notify(MzInvBridge.N_INFO,
                 "\u0412\u0441\u0435 \u0438\u0437 \u044d\u0442\u043e\u0439 \u044f\u0447\u0435\u0439\u043a\u0438 \u0443\u0436\u0435 \u0432 \u043e\u0431\u043c\u0435\u043d\u0435"); //Все из этой ячейки уже в обмене
             return; }
         // The 14-cell limit applies to new entries only. A slot already in the offer can still be
         // topped up.
-        if (youItems.size() >= OFFER && offered[slot] == 0) { MzInvBridge.notify(2,
+        if (youItems.size() >= OFFER && offered[slot] == 0) { MzInvBridge.notify(MzInvBridge.N_ERROR,
                 "\u0412 \u043e\u0431\u043c\u0435\u043d\u0435 \u0443\u0436\u0435 " + OFFER + //В обмене уже
                         " \u043f\u0440\u0435\u0434\u043c\u0435\u0442\u043e\u0432"); //предметов
             return; }
@@ -467,7 +467,7 @@ public class TradeScreen extends MzGameScreen {
                 + (c[0] == myCar ? " - \u0432 \u043e\u0431\u043c\u0435\u043d\u0435" : "")); //- в обмене
         // This entry goes last, so its index equals cars.size().
         if (myCar != 0) items.add("\u0423\u0431\u0440\u0430\u0442\u044c \u043c\u0430\u0448\u0438\u043d\u0443 \u0438\u0437 \u043e\u0431\u043c\u0435\u043d\u0430"); //Убрать машину из обмена
-        if (items.isEmpty()) { MzInvBridge.notify(0,
+        if (items.isEmpty()) { MzInvBridge.notify(MzInvBridge.N_INFO,
                 "\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0441\u0432\u043e\u0435\u0439 \u043c\u0430\u0448\u0438\u043d\u044b"); //У вас нет своей машины
             return; }
         popup.pick("\u041c\u0430\u0448\u0438\u043d\u0430 \u0432 \u043e\u0431\u043c\u0435\u043d", items, //Машина в обмен

@@ -139,7 +139,7 @@ public class MzDeathScreen extends MzGameScreen {
         int left = left();
         // Taps during the wait only show a notice; nothing is sent.
         if (left > 0) {
-            MzGameUi.notify(0,
+            MzGameUi.notify(MzNotify.INFO,
                     activity.getString(R.string.mz_death_wait, left), 0);
             return;
         }

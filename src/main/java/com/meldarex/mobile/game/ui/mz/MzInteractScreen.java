@@ -232,7 +232,7 @@ public class MzInteractScreen extends MzGameScreen {
             // In the favorites column a long press unpins and rebuilds both columns.
             row.setOnLongClickListener(v -> {
                 removeFav(a.id);
-                MzGameUi.notify(0, activity.getString(R.string.mz_rm_fav_removed), 0);
+                MzGameUi.notify(MzNotify.INFO, activity.getString(R.string.mz_rm_fav_removed), 0);
                 fill(false);
                 return true;
             });
@@ -246,8 +246,8 @@ public class MzInteractScreen extends MzGameScreen {
             MzUi.tap(end, () -> {
                 // addFav returns false only when MAX_FAV entries are already stored.
                 if (addFav(a))
-                    { MzGameUi.notify(1, activity.getString(R.string.mz_rm_fav_added), 0); fill(false); }
-                else MzGameUi.notify(2, activity.getString(R.string.mz_rm_fav_full), 0);
+                    { MzGameUi.notify(MzNotify.OK, activity.getString(R.string.mz_rm_fav_added), 0); fill(false); }
+                else MzGameUi.notify(MzNotify.ERROR, activity.getString(R.string.mz_rm_fav_full), 0);
             });
         }
 
@@ -282,7 +282,7 @@ public class MzInteractScreen extends MzGameScreen {
         // opening.
         if (sent) return;
         if (a.dim) {
-            MzGameUi.notify(0, a.hint != null && !a.hint.isEmpty()
+            MzGameUi.notify(MzNotify.INFO, a.hint != null && !a.hint.isEmpty()
                     ? a.hint : activity.getString(R.string.mz_rm_unavailable), 0);
             return;
         }

@@ -843,7 +843,7 @@ final class MzTabletSandbox {
 
     private void cmd(String text) {
         // Without a running game, commands are only shown in a 1.5-second preview notice.
-        if (!host.hasGame()) { MzGameUi.notify(0, "превью: " + text, 1500); return; }
+        if (!host.hasGame()) { MzGameUi.notify(MzNotify.INFO, "превью: " + text, 1500); return; }
         host.action("cmd", text);
     }
 
@@ -856,7 +856,7 @@ final class MzTabletSandbox {
     }
 
     private void anim(String lib, String name, boolean loop) {
-        if (!host.hasGame()) { MzGameUi.notify(0, "превью: " + lib + " " + name, 1500); return; }
+        if (!host.hasGame()) { MzGameUi.notify(MzNotify.INFO, "превью: " + lib + " " + name, 1500); return; }
         host.action("anim", lib + " " + name + " " + (loop ? 1 : 0));
         // The animation is marked as playing without waiting for confirmation, so the Stop button
         // appears at once.

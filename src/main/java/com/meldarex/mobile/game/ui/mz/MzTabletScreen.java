@@ -174,7 +174,7 @@ public class MzTabletScreen extends MzGameScreen {
             if (!a[0].equals(key)) continue;
             // Every other app is a game window: ask for it and get out of its way.
             if (!hasGame()) {
-                MzGameUi.notify(0, "превью: приложение " + a[1], 1500);
+                MzGameUi.notify(MzNotify.INFO, "превью: приложение " + a[1], 1500);
                 return;
             }
             action("app", key);

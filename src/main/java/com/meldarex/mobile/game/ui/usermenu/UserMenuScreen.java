@@ -684,7 +684,7 @@ public class UserMenuScreen extends MzGameScreen {
                     "экрана " + localId + " у клиента нет - спросил сервер");
             return;
         }
-        MzUserMenuBridge.notify(0, "Раздел еще не готов");
+        MzUserMenuBridge.notify(MzUserMenuBridge.N_INFO, "Раздел еще не готов");
         MzUserMenuBridge.log(2, "экрана " + localId + " нет");
     }
 
