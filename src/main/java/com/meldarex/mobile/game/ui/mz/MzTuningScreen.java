@@ -2097,15 +2097,9 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
     }
 
     private int slotNow(int slot) {
-        if (cart != null && cart.active) {
-            for (int id : cart.own) {
-                int c = catOf(id);
-                if (slot >= 0 && c >= 0 && c < CAT_SLOT.length && CAT_SLOT[c] == slot) return id;
-            }
-            // While the cart is active, a slot with no part in the cart reads as empty, with no
-            // fallback to owned parts.
-            return 0;
-        }
+        // While the cart is active, a slot with no part in the cart reads as empty, with no
+        // fallback to owned parts.
+        if (cart != null && cart.active) return partInSlot(cart.own, slot);
         return ownOfSlot(slot);
     }
 
@@ -2463,10 +2457,14 @@ public class MzTuningScreen extends MzGameScreen implements MzTuneCart.Host {
 
     /** Owned part id fitted in the given slot, or 0 if none. */
     private int ownOfSlot(int slot) {
-        for (int pid : own) {
+        return partInSlot(own, slot);
+    }
+
+    /** The first part of ids whose category maps to the slot, or 0 if none. */
+    private int partInSlot(List<Integer> ids, int slot) {
+        for (int pid : ids) {
             int c = catOf(pid);
-            // The first owned part whose category maps to the slot wins. Parts with no known
-            // category (-1) are skipped.
+            // Parts with no known category (-1) are skipped, and slot -1 matches no part.
             if (slot >= 0 && c >= 0 && c < CAT_SLOT.length && CAT_SLOT[c] == slot) return pid;
         }
         return 0;
