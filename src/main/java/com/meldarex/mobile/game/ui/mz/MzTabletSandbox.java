@@ -394,19 +394,21 @@ final class MzTabletSandbox {
                 || section == S_WORLD && nextHour != hour
                 || nextSandbox != sandboxOn;
         inVeh = nextVeh; animOn = nextAnim; skin = nextSkin; hour = nextHour; vid = nextVid; model = nextModel;
-        int target = section;
-        if (nextSandbox != sandboxOn) {
-            sandboxOn = nextSandbox;
-            // If sandbox mode is turned off while a sandbox-only section is open, the view falls
-            // back to Cars so no hidden section stays on screen.
-            if (section >= 0 && SANDBOX_ONLY[section] && !nextSandbox) target = S_CARS;
-        }
+        sandboxOn = nextSandbox;
         headerState.setText(!online ? "нет связи"
                 : nextVeh ? "в машине · модель " + model : "пешком");
         if (vehicleChanged && inVeh) requested.remove("style");
         // select re-applies side-item visibility as well as the toolbar and rows. It is held
         // back during a drag, for the same reason as style data, and runs when the drag ends.
-        if (rebuild && section >= 0) { if (dragging) reselectAfterDrag = true; else select(target); }
+        if (rebuild && section >= 0) { if (dragging) reselectAfterDrag = true; else select(shownSection()); }
+    }
+
+    /**
+     * The open section, or Cars when sandbox mode is off and the open section is sandbox-only, so
+     * no hidden section stays on screen.
+     */
+    private int shownSection() {
+        return section >= 0 && SANDBOX_ONLY[section] && !sandboxOn ? S_CARS : section;
     }
 
     // === Тулбар раздела ===
@@ -1073,7 +1075,7 @@ final class MzTabletSandbox {
                 // it.
                 if (reselectAfterDrag) {
                     reselectAfterDrag = false; rebuildAfterDrag = false;
-                    handler.post(() -> select(section >= 0 && SANDBOX_ONLY[section] && !sandboxOn ? S_CARS : section));
+                    handler.post(() -> select(shownSection()));
                 }
                 if (rebuildAfterDrag) { rebuildAfterDrag = false; handler.post(() -> { buildToolbar(); buildRows(); }); }
             }
