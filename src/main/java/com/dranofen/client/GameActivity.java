@@ -562,28 +562,14 @@ public class GameActivity extends PlatformMedia
             // second time if the first throws, and appAttr becomes an empty string only if that
             // second attempt also throws.
             String[] projection = new String[]{"aid"};
-            try {
-                Cursor c2 = activity.getContentResolver().query(AdEventInfo.attributionUri, projection, null, null, null);
-                try {
-                    if (c2 != null && c2.moveToFirst()) {
-                        appAttr = c2.getString(c2.getColumnIndex("aid"));
-                    }
-                } finally {
-                    if (c2 != null) {
-                        c2.close();
-                    }
+            try (Cursor c2 = activity.getContentResolver().query(AdEventInfo.attributionUri, projection, null, null, null)) {
+                if (c2 != null && c2.moveToFirst()) {
+                    appAttr = c2.getString(c2.getColumnIndex("aid"));
                 }
             } catch (Exception e) {
-                try {
-                    Cursor c2 = activity.getContentResolver().query(AdEventInfo.attributionUri, projection, null, null, null);
-                    try {
-                        if (c2 != null && c2.moveToFirst()) {
-                            appAttr = c2.getString(c2.getColumnIndex("aid"));
-                        }
-                    } finally {
-                        if (c2 != null) {
-                            c2.close();
-                        }
+                try (Cursor c2 = activity.getContentResolver().query(AdEventInfo.attributionUri, projection, null, null, null)) {
+                    if (c2 != null && c2.moveToFirst()) {
+                        appAttr = c2.getString(c2.getColumnIndex("aid"));
                     }
                 } catch (Exception ignored) {
                     if (appAttr == null) {
