@@ -91,18 +91,18 @@ public final class MaximoMusic {
 	}
 
 	public void attach() {
-		// In game mode activity start/stop is ignored so the carried-over track keeps its own
+		startedActivities++;
+		// In game mode activity start/stop is only counted, so the carried-over track keeps its own
 		// lifecycle.
 		if (gameMode) return;
-		startedActivities++;
 		main.removeCallbacks(pauseWhenBackground);
 		if (isEnabled()) startPlayer();
 		notifyListeners();
 	}
 
 	public void detach() {
-		if (gameMode) return;
 		startedActivities = Math.max(0, startedActivities - 1);
+		if (gameMode) return;
 		if (startedActivities == 0) {
 			// The 700 ms delay lets the next activity's attach cancel the pause, so music does not
 			// stutter between screens.

@@ -326,6 +326,12 @@ public class LauncherUtilTest {
         assertFalse(music.isGameMode());
         assertFalse(music.isPlaying());
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+
+        // the screen that stopped during the game no longer counts as started
+        music.attach();
+        music.detach();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(music.isPlaying());
     }
 
     @Test
