@@ -64,6 +64,20 @@ public class CircularProgressBar extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Only resumes a spin that onDetachedFromWindow paused; a stopped one stays stopped.
+        rotateAnimator.resume();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A paused animator leaves the frame loop, so a removed view is no longer held or redrawn.
+        rotateAnimator.pause();
+        super.onDetachedFromWindow();
+    }
+
     public void setProgressColor(int color) {
         this.progressColor = color;
         invalidate();
